@@ -1,0 +1,371 @@
+package welnenia;
+
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+public class GameScreen extends GameCanvasBase
+{    
+    /*
+     * Global buffers are reused by the method(s) that alter their data.
+     */
+    private static short[] backBuffer;     // buffered before drawing
+    private static short[] frontBuffer;     // buffered before drawing
+
+    private static short[] tileSheet;       // buffered to load tile layer  
+    private static short[] bigSpriteSheet;  // buffered to load larger sprite layer
+    private static short[] spriteSheet;     // buffered to load smaller sprite layer
+    private static short[] fontSheet;     // buffered to load font glyphs
+           
+    private static boolean cleared = false;
+    
+/* ==================================================================== */
+    
+    // Initialize instance
+    public GameScreen() {
+        tileDataSize = (TILE_SIZE * TILE_SIZE);
+        spriteDataSize = (BIG_TILE_SIZE * BIG_TILE_SIZE); 
+        defaultTileSize = tileDataSize;
+        rowStride = (paddedWidth * TILE_SIZE_COPY); // offset to add to get to next tile row
+        bufferLength = (paddedHeight * paddedWidth);
+        
+        backBuffer = new short[bufferLength];
+        frontBuffer = new short[bufferLength];        
+        resourcePaths = new String[4];
+        resourcePaths[0] = "/res/tiles.bin";
+        resourcePaths[1] = "/res/sprites.bin";
+        resourcePaths[2] = "/res/sprites8.bin";
+        resourcePaths[3] = "/res/font.bin";
+    }
+
+    public void refreshScreen() {
+        frontBuffer=null;
+        backBuffer=null;
+        frontBuffer = new short[bufferLength];
+        backBuffer = new short[bufferLength];
+        
+        tl = false;
+        ov = false;
+        
+        repaint();
+        serviceRepaints();
+          
+        tl = true;
+        ov = true;
+    }
+    
+    // draws a frame through paint
+    public void drawFrame(Graphics g) {
+      paint(g);
+    }
+    
+    // Draws a frame of the game
+    public void paint(Graphics g)
+    {      
+        if(cleared == false) {
+            g.setColor(0xFF000000);
+            g.fillRect(0, 0, getWidth(), getHeight());
+            cleared = true;
+        }
+        
+        // Clip all operations on this Graphics to the game viewport
+        g.setClip(viewportX, viewportY, screenWidth, screenHeight);
+        
+        DirectGraphics gc = DirectUtils.getDirectGraphics(g);   
+        short[] sheet = tileSheet;
+        if(layerMode == MODE_ALT) {
+          sheet = spriteSheet;
+        }
+   
+        // draw background tiles
+        if(bkgnd) {
+          if (spritesDirty) {
+              drawFullLayer(frontBuffer, GameEngine.bgRows, centerTileX, centerTileY, sheet);
+              spritesDirty = false;
+          } else if (centerMoved) {
+              shiftBuffer(frontBuffer, centerDeltaX, centerDeltaY);
+              drawTiledLayer(frontBuffer, GameEngine.bgRows, centerTileX, centerTileY, centerDeltaX, centerDeltaY, sheet);
+              centerMoved = false;
+          }
+          // draw background layer
+          gc.drawPixels(
+              frontBuffer, 
+              false, 
+              centerOffsetX+centerOffsetY*paddedWidth, 
+              paddedWidth, 
+              viewportX, 
+              viewportY, 
+              screenWidth, 
+              screenHeight, 
+              0, 
+              DirectGraphics.TYPE_USHORT_4444_ARGB
+          );
+        }else {
+          g.setColor(0xFF5FC9FF);
+          g.fillRect(viewportX, viewportY, screenWidth, screenHeight);
+        }
+       
+        
+        // draw top tiles
+        if (tileDirty) {
+            drawFullLayer(backBuffer, GameEngine.fgRows, tileX, tileY, sheet);
+            tileDirty = false;
+        } else if (tileMoved) {
+            shiftBuffer(backBuffer, deltaTileX, deltaTileY);
+            drawTiledLayer(backBuffer, GameEngine.fgRows, tileX, tileY, deltaTileX, deltaTileY, sheet);
+            tileMoved = false;
+        }
+        
+        if(layerMode == MODE_MAIN) {
+          // draw foreground layer
+          gc.drawPixels(
+              backBuffer, 
+              true, 
+              offsetX+offsetY*paddedWidth, 
+              paddedWidth, 
+              viewportX, 
+              viewportY, 
+              screenWidth, 
+              screenHeight, 
+              0, 
+              DirectGraphics.TYPE_USHORT_4444_ARGB
+          );
+        } else if(la) {
+          // draw parts of the foreground buffer listed by the engine
+          drawTileList(gc, backBuffer, paddedWidth, GameEngine.tileSrcX, GameEngine.tileSrcY, GameEngine.tileW, GameEngine.tileH, GameEngine.tileDstX, GameEngine.tileDstY);
+        }
+
+        if(tl) {
+          // draw sprites
+          drawSpriteList(gc, GameEngine.spriteX, GameEngine.spriteY, GameEngine.spriteFrame, GameEngine.spriteFlags, GameEngine.spriteKind);
+        }
+        
+        if(ov) {
+          // draw text
+          drawObjects(gc);
+        }      
+    } 
+    
+    protected void drawTileList(DirectGraphics gc, short[] frameset, int stride, short[] srcX, short[] srcY, short[] tileW, short[] tileH, short[] dstX, short[] dstY) 
+    {
+      if(srcX == null || srcX.length == 0) {
+        return;
+      }
+
+      int size = srcX.length;    
+      for (int i = 0; i < size; i++) {
+        gc.drawPixels(frameset, true, srcX[i]+srcY[i]*stride, stride, dstX[i]+viewportX, dstY[i]+viewportY, tileW[i], tileH[i], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+      }
+    }  
+    
+    protected void drawSpriteList(DirectGraphics gc, short[] SpriteX, short[] SpriteY, byte[] SpriteFrame, short[] SpriteFlags, byte[] SpriteKind)
+    {
+        int size = SpriteX.length;
+
+        for (int i = 0; i < size; i++) {            
+            if (SpriteFlags[i] == -1) { // inactive sprite
+                continue;
+            }
+            
+            int screenX = SpriteX[i] - scrollX;
+            int screenY = SpriteY[i] - scrollY;
+            
+            if(SpriteKind[i] == 16) {
+              if (((screenX+BIG_TILE_SIZE_COPY) <=0) || (screenX >= screenWidth) || ((screenY+BIG_TILE_SIZE_COPY) <=0) || (screenY >= screenHeight)) {
+                  continue;
+              }
+              gc.drawPixels(bigSpriteSheet, true, SpriteFrame[i]<<8, BIG_TILE_SIZE_COPY, screenX+viewportX, screenY+viewportY, BIG_TILE_SIZE_COPY, BIG_TILE_SIZE_COPY, SpriteFlags[i], DirectGraphics.TYPE_USHORT_4444_ARGB);
+            }else {
+              if (((screenX+TILE_SIZE_COPY) <=0) || (screenX >= screenWidth) || ((screenY+TILE_SIZE_COPY) <=0) || (screenY >= screenHeight)) {
+                  continue;
+              }
+              gc.drawPixels(spriteSheet, true, SpriteFrame[i]<<6, TILE_SIZE_COPY, screenX+viewportX, screenY+viewportY, TILE_SIZE_COPY, TILE_SIZE_COPY, SpriteFlags[i], DirectGraphics.TYPE_USHORT_4444_ARGB);
+            }            
+        }
+    }  
+    
+    // draws the text glyphs from the font sheet
+    public void drawObjects(DirectGraphics gc) {
+      short[] TextY = GameEngine.textY;
+      short[] TextX = GameEngine.textX;
+      byte[] TextGlyph = GameEngine.textGlyphs;
+      int pos;
+      
+      if(TextY == null) {
+        return;
+      }
+
+      int size = TextY.length;
+      for (int i = 0; i < size; i++) {
+        pos = TextGlyph[i]<<6;
+        gc.drawPixels(fontSheet, true, pos, TILE_SIZE, TextY[i]+viewportX, TextX[i]+viewportY, TILE_SIZE, TILE_SIZE, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+      }      
+    }
+  
+    private void shiftBuffer(short[] buffer, int deltaX, int deltaY) {
+      if ((deltaX == 0) && (deltaY == 0)) {
+          return;
+      }
+
+      int sourcePos = 0;
+      int destPos = 0;
+      int length;
+
+      if (deltaX > 0) {
+          if (deltaY < 0) {
+              sourcePos = deltaX * TILE_SIZE_COPY;
+              destPos = -deltaY * rowStride;
+          } else if (deltaY > 0) {
+              sourcePos = rowStride * deltaY + deltaX * TILE_SIZE_COPY;
+              destPos = 0;
+          } else {
+              sourcePos = deltaX * TILE_SIZE_COPY;
+              destPos = 0;
+          }
+      } else if (deltaX < 0) {
+          if (deltaY < 0) {
+              sourcePos = 0;
+              destPos = -deltaY * rowStride - deltaX * TILE_SIZE_COPY;
+          } else if (deltaY > 0) {
+              sourcePos = deltaY * rowStride;
+              destPos = -deltaX * TILE_SIZE_COPY;
+          } else {
+              sourcePos = 0;
+              destPos = -deltaX * TILE_SIZE_COPY;
+          }
+      } else { // deltaX == 0
+          if (deltaY > 0) {
+              sourcePos = deltaY * rowStride;
+              destPos = 0;
+          } else if (deltaY < 0) {
+              sourcePos = 0;
+              destPos = -deltaY * rowStride;
+          }
+      }
+
+      length = bufferLength - (sourcePos + destPos);
+
+      System.arraycopy(buffer, sourcePos, buffer, destPos, length);
+    }
+
+    // Copies a moving tiled layer into screen buffer 
+    private void drawTiledLayer(short[] buffer, byte[][] map, int leadingColumn, int leadingRow, int deltaX, int deltaY, short[] loadedRes) {
+        int rowsToDraw = tilesDown;
+        int destRow = 0;
+
+        // redraw the rows exposed by the vertical shift
+        if (deltaY < 0) {
+            drawFullLayer(buffer, map, leadingColumn, leadingRow, 0, 0, tilesAcross, -deltaY, loadedRes);
+            destRow = -deltaY;
+            rowsToDraw += deltaY; // deltaY is negative, so subtract
+        } else if (deltaY > 0) {
+            drawFullLayer(buffer, map, leadingColumn, leadingRow, 0, tilesDown - deltaY, tilesAcross, deltaY, loadedRes);
+            rowsToDraw -= deltaY;
+        }
+
+        // redraw the columns exposed by the horizontal shift
+        if (deltaX < 0) {
+            drawFullLayer(buffer, map, leadingColumn, leadingRow, 0, destRow, -deltaX, rowsToDraw, loadedRes);
+        } else if (deltaX > 0) {
+            drawFullLayer(buffer, map, leadingColumn, leadingRow, tilesAcross - deltaX, destRow, deltaX, rowsToDraw, loadedRes);
+        }
+    }
+
+    private void drawFullLayer(short[] buffer, byte[][] map, int leadingColumn, int leadingRow, short[] loadedRes) {
+        drawFullLayer(buffer, map, leadingColumn, leadingRow, 0, 0, tilesAcross, tilesDown, loadedRes);
+    }
+        
+    // Copies a patch of the full tile map into screen buffer
+    private void drawFullLayer(short[] buffer, byte[][] map, int tileColumn, int tileRow, int destTileColumn, int destTileRow, int columns, int rows, short[] loadedRes) {
+        int offset = rowStride - (columns * TILE_SIZE_COPY);
+        int pad = TILE_SIZE_COPY - rowStride;
+        int pos = destTileRow * rowStride + destTileColumn * TILE_SIZE_COPY;
+        
+        int mapColumns = map[0].length;
+        int mapRows = map.length;
+        int col = tileColumn + destTileColumn;
+        int row = tileRow + destTileRow;
+
+        // Draw each row of the viewport
+        for (int r = row; r < row + rows; ++r) {
+            byte[] mapRow = map[r % mapRows];
+
+            // Draw each columns of the current row
+            for (int c = col; c < col + columns; ++c) {
+                // Draw the tile as a grid of pixels, counting linearly through the resource.
+                int tilePos = mapRow[c % mapColumns]<<6;
+                for (int y = 0; y < TILE_SIZE_COPY; ++y) {
+                    for (int x = 0; x < TILE_SIZE_COPY; ++x) {
+                        buffer[pos + x] = loadedRes[tilePos + x];
+                    }
+                    pos += paddedWidth;
+                    tilePos += TILE_SIZE_COPY;
+                }
+                pos += pad;
+            }
+            pos += offset;
+        }
+    }
+
+    /**
+     * Loads count tiles of the resource at resourcePathIndex into one of four
+     * slots: 0 tiles, 1 small sprites, 2 large sprites, any other the font.
+     */
+    public void loadLayer(byte resourcePathIndex, int count, byte slot) {
+        // only load if not loaded already
+        if ((loadedIds[slot] == resourcePathIndex) && (loadedCounts[slot] == count)) {
+            return;
+        } else {
+          int size;
+          if(slot == 2) {
+            size = spriteDataSize * count;
+          }else {
+            size = tileDataSize * count;
+          }
+            DataInputStream in;
+            byte[] tileData;
+            short[] loadedRes;
+            
+            // allocate a load array for image data
+            if(slot == 0) {
+              tileSheet = null;
+              tileSheet = new short[size];
+              loadedRes = tileSheet;
+            }else if(slot == 2) {
+              bigSpriteSheet = null;
+              bigSpriteSheet = new short[size];
+              loadedRes = bigSpriteSheet;
+            }else if (slot == 1) { // slot == 1
+              spriteSheet = null;
+              spriteSheet = new short[size];
+              loadedRes = spriteSheet;
+            }else {
+              fontSheet = null;
+              fontSheet = new short[size];
+              loadedRes = fontSheet;
+            }
+            
+            try {
+                // setup stream to read tile data 
+                in = new DataInputStream(getClass().getResourceAsStream(resourcePaths[(int) resourcePathIndex]));
+                in.skip(4);	// skip the 4-byte header
+
+                for (int i = 0; i < size; ++i) {
+                    loadedRes[i] = in.readShort();
+                }
+                
+                in.close();
+                in = null;
+                tileData = null;
+                
+                loadedIds[slot] = resourcePathIndex;
+                loadedCounts[slot] = count;
+            } catch (Exception ex) {
+                ;
+            }
+        }
+    }
+}
