@@ -93,7 +93,7 @@ public abstract class GameCanvasBase extends FullCanvas
     protected static boolean tileDirty;    // true if the foreground buffer must be fully redrawn
     protected static boolean spritesDirty; // true if the background buffer must be fully redrawn
     
-    public static boolean bkgnd = true;   // draw the background layer
+    public static boolean showBackground = true;  // draw the background layer
     public static boolean tl = true;      // draw the sprites
     public static boolean ov = true;      // draw the text
     public static boolean la = true;      // draw the tile list when the foreground layer is not drawn
@@ -249,28 +249,28 @@ public abstract class GameCanvasBase extends FullCanvas
     public byte[] glyphFor(int key) {
       byte[] glyph;
       if(key == -2) {
-        glyph = GameEngine.glyphs[27];
+        glyph = GameEngine.strings[27];
       } else if (key == -1) {
-        glyph = GameEngine.glyphs[28];
+        glyph = GameEngine.strings[28];
       } else if (key == -3) { 
-        glyph = GameEngine.glyphs[29];
+        glyph = GameEngine.strings[29];
       } else if (key == -4) { 
-        glyph = GameEngine.glyphs[30];
+        glyph = GameEngine.strings[30];
       } else if (key == -10) { 
-        glyph = GameEngine.glyphs[31];
+        glyph = GameEngine.strings[31];
       } else if (key == '#') { 
-        glyph = GameEngine.glyphs[32];
+        glyph = GameEngine.strings[32];
       } else if (key == '*') { 
-        glyph = GameEngine.glyphs[33];
+        glyph = GameEngine.strings[33];
       } else if (key == -6) { 
-        glyph = GameEngine.glyphs[34];
+        glyph = GameEngine.strings[34];
       } else if (key == -7) { 
-        glyph = GameEngine.glyphs[35];
+        glyph = GameEngine.strings[35];
       } else if (key == -5) { 
-        glyph = GameEngine.glyphs[36];
+        glyph = GameEngine.strings[36];
       } else {
         glyph = new byte[1];
-        glyph[0] = GameEngine.charToGlyph((char) key);
+        glyph[0] = GameEngine.glyphCode((char) key);
       }
       return glyph;
     }

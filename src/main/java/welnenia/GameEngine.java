@@ -507,8 +507,8 @@ public class GameEngine extends Thread {
 
     private void layoutMenu() {
         byte[][] layout = loadMapTiles(0);
-        short offsetX = (short) ((GameCanvasBase.tileColumns - 1 - layout[0].length) / 2 * 8);
-        short offsetY = (short) ((GameCanvasBase.tileRows - 1 - layout.length) / 2 * 8);
+        short offsetX = (short) ((GameCanvasBase.tilesAcross - 1 - layout[0].length) / 2 * 8);
+        short offsetY = (short) ((GameCanvasBase.tilesDown - 1 - layout.length) / 2 * 8);
         mapTiles = layout;
         menuIconX = new short[3];
         menuIconY = new short[3];
@@ -928,7 +928,7 @@ public class GameEngine extends Thread {
                 bgDirX = 1;
                 bgDirY = 1;
                 GameCanvasBase.setLayerMode((byte) 0);
-                GameCanvasBase.showTiles = false;
+                GameCanvasBase.tl = false;
                 GameCanvasBase.scrollTo(0, 0);
             }
         } else {

@@ -81,13 +81,13 @@ public class GameScreen extends GameCanvasBase
         }
    
         // draw background tiles
-        if(bkgnd) {
+        if(showBackground) {
           if (spritesDirty) {
-              drawFullLayer(frontBuffer, GameEngine.bgRows, centerTileX, centerTileY, sheet);
+              drawFullLayer(frontBuffer, GameEngine.mapTilesMirror, centerTileX, centerTileY, sheet);
               spritesDirty = false;
           } else if (centerMoved) {
               shiftBuffer(frontBuffer, centerDeltaX, centerDeltaY);
-              drawTiledLayer(frontBuffer, GameEngine.bgRows, centerTileX, centerTileY, centerDeltaX, centerDeltaY, sheet);
+              drawTiledLayer(frontBuffer, GameEngine.mapTilesMirror, centerTileX, centerTileY, centerDeltaX, centerDeltaY, sheet);
               centerMoved = false;
           }
           // draw background layer
@@ -111,11 +111,11 @@ public class GameScreen extends GameCanvasBase
         
         // draw top tiles
         if (tileDirty) {
-            drawFullLayer(backBuffer, GameEngine.fgRows, tileX, tileY, sheet);
+            drawFullLayer(backBuffer, GameEngine.mapTiles, tileX, tileY, sheet);
             tileDirty = false;
         } else if (tileMoved) {
             shiftBuffer(backBuffer, deltaTileX, deltaTileY);
-            drawTiledLayer(backBuffer, GameEngine.fgRows, tileX, tileY, deltaTileX, deltaTileY, sheet);
+            drawTiledLayer(backBuffer, GameEngine.mapTiles, tileX, tileY, deltaTileX, deltaTileY, sheet);
             tileMoved = false;
         }
         
@@ -135,12 +135,12 @@ public class GameScreen extends GameCanvasBase
           );
         } else if(la) {
           // draw parts of the foreground buffer listed by the engine
-          drawTileList(gc, backBuffer, paddedWidth, GameEngine.tileSrcX, GameEngine.tileSrcY, GameEngine.tileW, GameEngine.tileH, GameEngine.tileDstX, GameEngine.tileDstY);
+          drawTileList(gc, backBuffer, paddedWidth, GameEngine.menuIconX, GameEngine.menuIconY, GameEngine.menuIconW, GameEngine.menuIconH, GameEngine.menuSprX, GameEngine.menuSprY);
         }
 
         if(tl) {
           // draw sprites
-          drawSpriteList(gc, GameEngine.spriteX, GameEngine.spriteY, GameEngine.spriteFrame, GameEngine.spriteFlags, GameEngine.spriteKind);
+          drawSpriteList(gc, GameEngine.spriteX, GameEngine.spriteY, GameEngine.spriteFrame, GameEngine.spriteTimer, GameEngine.spriteKind);
         }
         
         if(ov) {
@@ -191,7 +191,7 @@ public class GameScreen extends GameCanvasBase
     public void drawObjects(DirectGraphics gc) {
       short[] TextY = GameEngine.textY;
       short[] TextX = GameEngine.textX;
-      byte[] TextGlyph = GameEngine.textGlyphs;
+      byte[] TextGlyph = GameEngine.textBuf;
       int pos;
       
       if(TextY == null) {
