@@ -1,0 +1,91 @@
+package welnenia;
+
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator's Headless host, in this JVM, and plays it
+ * through the canvas' own key handlers.
+ */
+public class Harness {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int KEY_LEFT = '2', KEY_RIGHT = '3', KEY_JUMP = '*', KEY_FIRE = '7';
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void start(int width, int height) throws Exception {
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--resizableDevice",
+                String.valueOf(width), String.valueOf(height), "welnenia.Ghostblade"});
+        waitFor("the intro", () -> Ghostblade.instance != null && GameEngine.stateId == 9);
+    }
+
+    static void waitFor(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.holds()) {
+            assertTrue("timed out waiting for " + what + " in state " + GameEngine.stateId,
+                    System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    static Object get(String name) throws Exception {
+        Field field = GameEngine.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field field = GameEngine.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Waits until the screen's text has faded in, then waits for the state. */
+    static void reach(int state) throws Exception {
+        waitFor("state " + state, () -> GameEngine.stateId == state && !(Boolean) get("menuInit")
+                && !(Boolean) get("menuDone"));
+    }
+
+    /** Presses and releases a key on a menu screen, each edge seen by the engine. */
+    static void press(int key) throws Exception {
+        Ghostblade.instance.canvas.keyPressed(key);
+        waitFor("key " + key + " seen", () -> (Integer) get("lastTouch") == key);
+        Ghostblade.instance.canvas.keyReleased(key);
+        waitFor("key " + key + " released", () -> (Integer) get("lastTouch") == 0);
+    }
+
+    /** Moves a menu's choice to the given row and takes it with the left soft key. */
+    static void choose(int row) throws Exception {
+        while ((Byte) get("charRowIndex") > row) {
+            press(UP);
+        }
+        while ((Byte) get("charRowIndex") < row) {
+            press(DOWN);
+        }
+        press(SOFT_LEFT);
+    }
+
+    /** Holds a key while playing until the condition holds. */
+    static void hold(int key, String what, Condition condition) throws Exception {
+        Ghostblade.instance.canvas.keyPressed(key);
+        try {
+            waitFor(what, condition);
+        } finally {
+            Ghostblade.instance.canvas.keyReleased(key);
+        }
+    }
+
+    /** From the intro to play in stage one. */
+    static void newGame() throws Exception {
+        reach(9);
+        press(SOFT_LEFT);
+        reach(0);
+        choose(0);
+        waitFor("play", () -> GameEngine.stateId == 12);
+    }
+}

@@ -1,0 +1,21 @@
+package welnenia;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class StartTest {
+    @Test
+    public void introDemoAndHiscoresFollowUntilAKeyOpensTheMenu() throws Exception {
+        Harness.start(128, 128);
+        Harness.waitFor("the demo", () -> GameEngine.stateId == 13);
+        int scroll = GameCanvasBase.scrollX;
+        Harness.waitFor("the demo scrolling", () -> GameCanvasBase.scrollX != scroll);
+        Harness.waitFor("the hiscores", () -> GameEngine.stateId == 8);
+        Harness.waitFor("the intro again", () -> GameEngine.stateId == 9);
+        Harness.reach(9);
+        Harness.press(Harness.SOFT_LEFT);
+        Harness.reach(0);
+        assertEquals(0, GameEngine.stateId);
+    }
+}
