@@ -51,12 +51,14 @@ public class Harness {
                 && !(Boolean) get("menuDone"));
     }
 
-    /** Presses and releases a key on a menu screen, each edge seen by the engine. */
+    /** Presses and releases a key on a menu screen, each edge seen by the engine while it takes keys. */
     static void press(int key) throws Exception {
+        waitFor("the last release seen", () -> (Integer) get("lastTouch") == 0);
         Ghostblade.instance.canvas.keyPressed(key);
         waitFor("key " + key + " seen", () -> (Integer) get("lastTouch") == key);
         Ghostblade.instance.canvas.keyReleased(key);
-        waitFor("key " + key + " released", () -> (Integer) get("lastTouch") == 0);
+        waitFor("key " + key + " released", () -> (Integer) get("lastTouch") == 0 || (Boolean) get("menuInit")
+                || (Boolean) get("menuDone"));
     }
 
     /** Moves a menu's choice to the given row and takes it with the left soft key. */
@@ -70,14 +72,45 @@ public class Harness {
         press(SOFT_LEFT);
     }
 
-    /** Holds a key while playing until the condition holds. */
-    static void hold(int key, String what, Condition condition) throws Exception {
-        Ghostblade.instance.canvas.keyPressed(key);
-        try {
-            waitFor(what, condition);
-        } finally {
-            Ghostblade.instance.canvas.keyReleased(key);
+    /** Holds keys while playing until the condition holds; a held fire key strikes again and again. */
+    static void hold(String what, Condition condition, int... keys) throws Exception {
+        for (int key : keys) {
+            Ghostblade.instance.canvas.keyPressed(key);
         }
+        try {
+            long end = System.currentTimeMillis() + 30000;
+            while (!condition.holds()) {
+                assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+                if (GameEngine.keyFireHeld && GameEngine.attackState == 2) {
+                    Ghostblade.instance.canvas.keyReleased(KEY_FIRE);
+                } else if (!GameEngine.keyFireHeld && GameEngine.attackState == 0 && contains(keys, KEY_FIRE)) {
+                    Ghostblade.instance.canvas.keyPressed(KEY_FIRE);
+                }
+                Thread.sleep(10);
+            }
+        } finally {
+            for (int key : keys) {
+                Ghostblade.instance.canvas.keyReleased(key);
+            }
+        }
+    }
+
+    private static boolean contains(int[] keys, int key) {
+        for (int held : keys) {
+            if (held == key) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Puts the player at a point of the stage while it stands still. */
+    static void moveTo(int x) throws Exception {
+        waitFor("the player moved", () -> {
+            GameEngine.playerPxX = x << 8;
+            Thread.sleep(100);
+            return Math.abs((GameEngine.playerPxX >> 8) - x) < 2;
+        });
     }
 
     /** From the intro to play in stage one. */
