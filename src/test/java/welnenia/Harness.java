@@ -113,11 +113,16 @@ public class Harness {
         });
     }
 
-    /** From the intro to play in stage one. */
-    static void newGame() throws Exception {
+    /** From the intro to the main menu. */
+    static void mainMenu() throws Exception {
         reach(9);
         press(SOFT_LEFT);
         reach(0);
+    }
+
+    /** From the intro to play in stage one. */
+    static void newGame() throws Exception {
+        mainMenu();
         choose(0);
         waitFor("play", () -> GameEngine.stateId == 12);
     }

@@ -10,9 +10,7 @@ public class HiscoreTest {
     @Test
     public void tableShowsSixDefaultEntriesAndRanksScores() throws Exception {
         Harness.start(128, 128);
-        Harness.reach(9);
-        Harness.press(Harness.SOFT_LEFT);
-        Harness.reach(0);
+        Harness.mainMenu();
         Harness.choose(2);
         Harness.reach(8);
         byte[] text = (byte[]) Harness.get("glyphCache");

@@ -15,9 +15,7 @@ public class KeysTest {
     @Test
     public void keysAreBoundOnceEachAndPlayAnswersThem() throws Exception {
         Harness.start(128, 128);
-        Harness.reach(9);
-        Harness.press(Harness.SOFT_LEFT);
-        Harness.reach(0);
+        Harness.mainMenu();
         Harness.choose(1);
         Harness.reach(1);
         Harness.choose(3);

@@ -8,9 +8,7 @@ public class MainMenuTest {
     @Test
     public void choiceMovesIsTakenAndFallsBackToTheIntro() throws Exception {
         Harness.start(128, 128);
-        Harness.reach(9);
-        Harness.press(Harness.SOFT_LEFT);
-        Harness.reach(0);
+        Harness.mainMenu();
         Harness.press(Harness.UP);
         assertEquals(0, (byte) (Byte) Harness.get("charRowIndex"));
         for (int i = 0; i < 4; i++) {

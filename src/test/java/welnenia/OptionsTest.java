@@ -14,9 +14,7 @@ public class OptionsTest {
     @Test
     public void optionsAreToggledKeptAndReadBack() throws Exception {
         Harness.start(128, 128);
-        Harness.reach(9);
-        Harness.press(Harness.SOFT_LEFT);
-        Harness.reach(0);
+        Harness.mainMenu();
         Harness.choose(1);
         Harness.reach(1);
         Harness.choose(0);

@@ -8,9 +8,7 @@ public class PlayTest {
     @Test
     public void stageOneIsPlayedFromItsIntroToTheExitDoor() throws Exception {
         Harness.start(128, 128);
-        Harness.reach(9);
-        Harness.press(Harness.SOFT_LEFT);
-        Harness.reach(0);
+        Harness.mainMenu();
         Harness.choose(0);
         Harness.waitFor("the stage intro", () -> GameEngine.stateId == 5);
         Harness.waitFor("play", () -> GameEngine.stateId == 12);
