@@ -11,7 +11,7 @@ import org.microemu.app.Headless;
  * through the canvas' own key handlers.
  */
 public class Harness {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int UP = -1, DOWN = -2, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     static final int KEY_LEFT = '2', KEY_RIGHT = '3', KEY_JUMP = '*', KEY_FIRE = '7';
 
     interface Condition {
@@ -78,16 +78,14 @@ public class Harness {
             Ghostblade.instance.canvas.keyPressed(key);
         }
         try {
-            long end = System.currentTimeMillis() + 30000;
-            while (!condition.holds()) {
-                assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            waitFor(what, () -> {
                 if (GameEngine.keyFireHeld && GameEngine.attackState == 2) {
                     Ghostblade.instance.canvas.keyReleased(KEY_FIRE);
                 } else if (!GameEngine.keyFireHeld && GameEngine.attackState == 0 && contains(keys, KEY_FIRE)) {
                     Ghostblade.instance.canvas.keyPressed(KEY_FIRE);
                 }
-                Thread.sleep(10);
-            }
+                return condition.holds();
+            });
         } finally {
             for (int key : keys) {
                 Ghostblade.instance.canvas.keyReleased(key);
