@@ -5,11 +5,10 @@
 package com.nokia.mid.sound;
 
 public class Sound {
-    public static final int SOUND_PLAYING = 0;
+    // getState() answers 0 while a sound plays, 1 once it has stopped
     public static final int SOUND_STOPPED = 1;
 
     public Sound(byte[] data, int type) {
-        init(data, type);
     }
 
     public void init(byte[] data, int type) {
