@@ -2099,6 +2099,9 @@ public class GameEngine extends Thread {
     private void hitEnemy(int index) {
         if (enemyState[index] == 2) {
             byte link = enemyLink[index];
+            if (link == -1) {
+                return;
+            }
             enemyHp[link] -= damage;
             if (enemyHp[link] <= 0) {
                 startEffect(index);

@@ -85,6 +85,7 @@ public class GameScreen extends GameCanvasBase
           if (spritesDirty) {
               drawFullLayer(frontBuffer, GameEngine.mapTilesMirror, centerTileX, centerTileY, sheet);
               spritesDirty = false;
+              centerMoved = false; // the full redraw is already at the new position
           } else if (centerMoved) {
               shiftBuffer(frontBuffer, centerDeltaX, centerDeltaY);
               drawTiledLayer(frontBuffer, GameEngine.mapTilesMirror, centerTileX, centerTileY, centerDeltaX, centerDeltaY, sheet);
@@ -113,6 +114,7 @@ public class GameScreen extends GameCanvasBase
         if (tileDirty) {
             drawFullLayer(backBuffer, GameEngine.mapTiles, tileX, tileY, sheet);
             tileDirty = false;
+            tileMoved = false; // the full redraw is already at the new position
         } else if (tileMoved) {
             shiftBuffer(backBuffer, deltaTileX, deltaTileY);
             drawTiledLayer(backBuffer, GameEngine.mapTiles, tileX, tileY, deltaTileX, deltaTileY, sheet);

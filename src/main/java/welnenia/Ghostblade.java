@@ -23,7 +23,9 @@ public class Ghostblade extends MIDlet {
   
   public void startApp() {
     Display.getDisplay(this).setCurrent(canvas);
-    engine.start();
+    if (!engine.isAlive()) { // startApp is called again when the app resumes
+      engine.start();
+    }
   }
 
   public void pauseApp() {

@@ -3,17 +3,31 @@ package welnenia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 public class PauseTest {
     @Test
     public void pauseContinuesOpensOptionsAndQuits() throws Exception {
         Harness.start(128, 128);
+        short[] sheet = screenBuffer("spriteSheet");
+        for (int i = 0; i < sheet.length; i++) {
+            sheet[i] = (short) (i >> 6); // each of the menu's tiles drawn in its own number
+        }
         Harness.newGame();
         Harness.hold("a coin", () -> GameEngine.coinCount == 1, Harness.KEY_RIGHT);
         Harness.hold("the pause screen", () -> GameEngine.stateId == 4, Harness.SOFT_RIGHT);
         int x = GameEngine.playerPxX;
         Harness.reach(4);
+        short[] tiles = screenBuffer("backBuffer");
+        for (int row = 0; row < GameCanvasBase.tilesDown; row++) {
+            for (int col = 0; col < GameCanvasBase.tilesAcross; col++) {
+                byte tile = GameEngine.mapTiles[row % GameEngine.mapTiles.length][col % GameEngine.mapTiles[0].length];
+                assertEquals("the menu's tiles where they belong", tile,
+                        tiles[row * 8 * GameCanvasBase.paddedWidth + col * 8]);
+            }
+        }
         Harness.choose(1);
         Harness.reach(1);
         Harness.choose(4);
@@ -26,5 +40,11 @@ public class PauseTest {
         Harness.reach(4);
         Harness.choose(2);
         Harness.reach(0);
+    }
+
+    private static short[] screenBuffer(String name) throws Exception {
+        Field field = GameScreen.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return (short[]) field.get(null);
     }
 }

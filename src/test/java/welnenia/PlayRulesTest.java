@@ -33,6 +33,17 @@ public class PlayRulesTest {
     }
 
     @Test
+    public void aStrikeOnAGhostWithoutHitPointsDoesNoHarm() throws Exception {
+        byte link = GameEngine.enemyLink[4];
+        GameEngine.enemyLink[4] = -1;
+        Method method = GameEngine.class.getDeclaredMethod("hitEnemy", int.class);
+        method.setAccessible(true);
+        method.invoke(GameEngine.instance, 4);
+        assertEquals(2, GameEngine.enemyState[4]);
+        GameEngine.enemyLink[4] = link;
+    }
+
+    @Test
     public void foregroundTilesBlockHurtOrPassByKind() throws Exception {
         assertFalse("empty", blocks(5, 10, 1));
         assertFalse("decoration", blocks(3, 17, 1));
