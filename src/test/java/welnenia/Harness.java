@@ -34,7 +34,11 @@ public class Harness {
     }
 
     static Object get(String name) throws Exception {
-        Field field = GameEngine.class.getDeclaredField(name);
+        return get(GameEngine.class, name);
+    }
+
+    static Object get(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(null);
     }

@@ -3,15 +3,13 @@ package welnenia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 public class PauseTest {
     @Test
     public void pauseContinuesOpensOptionsAndQuits() throws Exception {
         Harness.start(128, 128);
-        short[] sheet = screenBuffer("spriteSheet");
+        short[] sheet = (short[]) Harness.get(GameScreen.class, "spriteSheet");
         for (int i = 0; i < sheet.length; i++) {
             sheet[i] = (short) (i >> 6); // each of the menu's tiles drawn in its own number
         }
@@ -20,7 +18,7 @@ public class PauseTest {
         Harness.hold("the pause screen", () -> GameEngine.stateId == 4, Harness.SOFT_RIGHT);
         int x = GameEngine.playerPxX;
         Harness.reach(4);
-        short[] tiles = screenBuffer("backBuffer");
+        short[] tiles = (short[]) Harness.get(GameScreen.class, "backBuffer");
         for (int row = 0; row < GameCanvasBase.tilesDown; row++) {
             for (int col = 0; col < GameCanvasBase.tilesAcross; col++) {
                 byte tile = GameEngine.mapTiles[row % GameEngine.mapTiles.length][col % GameEngine.mapTiles[0].length];
@@ -40,11 +38,5 @@ public class PauseTest {
         Harness.reach(4);
         Harness.choose(2);
         Harness.reach(0);
-    }
-
-    private static short[] screenBuffer(String name) throws Exception {
-        Field field = GameScreen.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return (short[]) field.get(null);
     }
 }
