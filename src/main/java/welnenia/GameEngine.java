@@ -1548,7 +1548,7 @@ public class GameEngine extends Thread {
                 enemyMoveX[i] = (short) (speeds[0] * dirX / 384);
                 enemyMoveY[i] = (short) (speeds[1] * dirY / 384);
                 int frame = 3;
-                if (frame > length) {
+                if (frame >= length) {
                     frame = 0;
                 }
                 enemyFrame[i] = (byte) frame;

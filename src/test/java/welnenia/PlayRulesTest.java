@@ -26,6 +26,22 @@ public class PlayRulesTest {
     }
 
     @Test
+    public void aGhostOnAOnePointPathStartsOnIt() throws Exception {
+        Harness.hold("the pause screen", () -> GameEngine.stateId == 4, Harness.SOFT_RIGHT);
+        Harness.reach(4);
+        Method loadStatics = GameEngine.class.getDeclaredMethod("loadStatics");
+        loadStatics.setAccessible(true);
+        loadStatics.invoke(GameEngine.instance);
+        GameEngine.statSpeeds[0] = new short[] {0, 0, 240};
+        Method loadLevel = GameEngine.class.getDeclaredMethod("loadLevel", int.class, int.class);
+        loadLevel.setAccessible(true);
+        loadLevel.invoke(GameEngine.instance, 0, 0);
+        assertEquals(0, GameEngine.enemyFrame[0]);
+        Harness.choose(0);
+        Harness.waitFor("play again", () -> GameEngine.stateId == 12);
+    }
+
+    @Test
     public void aHundredthCoinGivesALife() throws Exception {
         GameEngine.coinCount = 99;
         Harness.hold("the hundredth coin", () -> GameEngine.livesLeft == 4, Harness.KEY_RIGHT);
