@@ -3,6 +3,7 @@ package welnenia;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.microemu.app.Headless;
 
@@ -47,6 +48,19 @@ public class Harness {
         Field field = GameEngine.class.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /** Calls one of the engine's own methods, each of its arguments an int. */
+    static Object call(String name, int... args) throws Exception {
+        Class<?>[] types = new Class<?>[args.length];
+        Object[] values = new Object[args.length];
+        for (int i = 0; i < args.length; i++) {
+            types[i] = int.class;
+            values[i] = args[i];
+        }
+        Method method = GameEngine.class.getDeclaredMethod(name, types);
+        method.setAccessible(true);
+        return method.invoke(GameEngine.instance, values);
     }
 
     /** Waits until the screen's text has faded in, then waits for the state. */

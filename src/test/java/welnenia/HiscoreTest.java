@@ -2,8 +2,6 @@ package welnenia;
 
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 
 public class HiscoreTest {
@@ -25,12 +23,10 @@ public class HiscoreTest {
                 assertEquals(GameEngine.glyphCode(score.charAt(j)), text[row + 4 + j]);
             }
         }
-        Method rank = GameEngine.class.getDeclaredMethod("scoreRank", int.class);
-        rank.setAccessible(true);
-        assertEquals("a tie ranks above", 1, rank.invoke(null, 10000));
-        assertEquals(2, rank.invoke(null, 9999));
-        assertEquals(6, rank.invoke(null, 5000));
-        assertEquals("below the table", 7, rank.invoke(null, 4999));
+        assertEquals("a tie ranks above", 1, Harness.call("scoreRank", 10000));
+        assertEquals(2, Harness.call("scoreRank", 9999));
+        assertEquals(6, Harness.call("scoreRank", 5000));
+        assertEquals("below the table", 7, Harness.call("scoreRank", 4999));
         Harness.press(Harness.SOFT_RIGHT);
         Harness.reach(0);
     }

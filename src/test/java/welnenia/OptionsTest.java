@@ -4,8 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.lang.reflect.Method;
-
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -40,9 +38,7 @@ public class OptionsTest {
         Harness.set("soundOn", true);
         GameCanvasBase.showBackground = true;
         GameEngine.optionValues[0] = 0;
-        Method load = GameEngine.class.getDeclaredMethod("loadOptions");
-        load.setAccessible(true);
-        load.invoke(GameEngine.instance);
+        Harness.call("loadOptions");
         assertFalse((Boolean) Harness.get("vibraOn"));
         assertFalse((Boolean) Harness.get("soundOn"));
         assertFalse(GameCanvasBase.showBackground);

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -20,22 +18,16 @@ public class PlayRulesTest {
     }
 
     private static boolean blocks(int col, int row, int side) throws Exception {
-        Method method = GameEngine.class.getDeclaredMethod("tileBlocks", int.class, int.class, int.class);
-        method.setAccessible(true);
-        return (Boolean) method.invoke(GameEngine.instance, col, row, side);
+        return (Boolean) Harness.call("tileBlocks", col, row, side);
     }
 
     @Test
     public void aGhostOnAOnePointPathStartsOnIt() throws Exception {
         Harness.hold("the pause screen", () -> GameEngine.stateId == 4, Harness.SOFT_RIGHT);
         Harness.reach(4);
-        Method loadStatics = GameEngine.class.getDeclaredMethod("loadStatics");
-        loadStatics.setAccessible(true);
-        loadStatics.invoke(GameEngine.instance);
+        Harness.call("loadStatics");
         GameEngine.statSpeeds[0] = new short[] {0, 0, 240};
-        Method loadLevel = GameEngine.class.getDeclaredMethod("loadLevel", int.class, int.class);
-        loadLevel.setAccessible(true);
-        loadLevel.invoke(GameEngine.instance, 0, 0);
+        Harness.call("loadLevel", 0, 0);
         assertEquals(0, GameEngine.enemyFrame[0]);
         Harness.choose(0);
         Harness.waitFor("play again", () -> GameEngine.stateId == 12);
@@ -52,11 +44,12 @@ public class PlayRulesTest {
     public void aStrikeOnAGhostWithoutHitPointsDoesNoHarm() throws Exception {
         byte link = GameEngine.enemyLink[4];
         GameEngine.enemyLink[4] = -1;
-        Method method = GameEngine.class.getDeclaredMethod("hitEnemy", int.class);
-        method.setAccessible(true);
-        method.invoke(GameEngine.instance, 4);
-        assertEquals(2, GameEngine.enemyState[4]);
-        GameEngine.enemyLink[4] = link;
+        try {
+            Harness.call("hitEnemy", 4);
+            assertEquals(2, GameEngine.enemyState[4]);
+        } finally {
+            GameEngine.enemyLink[4] = link;
+        }
     }
 
     @Test
