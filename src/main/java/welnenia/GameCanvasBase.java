@@ -16,8 +16,8 @@ public abstract class GameCanvasBase extends FullCanvas
     /* === CONSTANTS AND SHARED STATE ===================================== */
     
     public static final byte MODE_NONE = -1;
-    public static final byte MODE_MAIN = 0;
-    public static final byte MODE_ALT  = 1;
+    public static final byte MODE_PLAY = 0;
+    public static final byte MODE_MENU = 1;
     public static final byte MODE_THIRD = 2;
     public static final byte MODE_FOURTH = 3;
     public static final byte MODE_FIFTH = 4;
@@ -31,13 +31,8 @@ public abstract class GameCanvasBase extends FullCanvas
     public static int[] loadedCounts = {0, 0, 0, 0};
    
     public static final int TILE_SIZE = 8;
-    public static final int TILE_SIZE_COPY = TILE_SIZE;
-    
     public static final int BIG_TILE_SIZE = 16;
-    public static final int BIG_TILE_SIZE_COPY = BIG_TILE_SIZE;
-    
     public static final int SPRITE_SIZE = 8;
-    public static final int SPRITE_SIZE_COPY = SPRITE_SIZE;
     
     public static final byte KIND_ZERO = 0;
     public static final byte KIND_ONE = 1;
@@ -45,7 +40,7 @@ public abstract class GameCanvasBase extends FullCanvas
     public static final byte KIND_THREE = 3;
     
     protected static int tileDataSize;
-    protected static int spriteDataSize;
+    protected static int bigSpriteDataSize;
     protected static int defaultTileSize;
     
     public static short screenWidth;     // width of the drawable area
@@ -77,26 +72,26 @@ public abstract class GameCanvasBase extends FullCanvas
     protected static int deltaTileX;       // shift in columns
     protected static int deltaTileY;       // shift in rows
 
-    protected static int centerX;          // background layer scroll position (half speed)
-    protected static int centerY;          // background layer scroll position (half speed)
-    protected static int centerOffsetX;    // backgound layer subtile pixel shift
-    protected static int centerOffsetY;    // backgound layer subtile pixel shift
-    protected static int centerTileX;      // background layer leading column
-    protected static int centerTileY;      // background layer leading row
-    protected static int prevCenterTileX;  // previous background layer leading column
-    protected static int prevCenterTileY;  // previous background layer leading row
-    protected static int centerDeltaX;     // background layer shift in columns
-    protected static int centerDeltaY;     // background layer shift in rows
+    protected static int backScrollX;      // background layer scroll position (half speed)
+    protected static int backScrollY;      // background layer scroll position (half speed)
+    protected static int backOffsetX;      // background layer subtile pixel shift
+    protected static int backOffsetY;      // background layer subtile pixel shift
+    protected static int backTileX;        // background layer leading column
+    protected static int backTileY;        // background layer leading row
+    protected static int prevBackTileX;    // previous background layer leading column
+    protected static int prevBackTileY;    // previous background layer leading row
+    protected static int backDeltaX;       // background layer shift in columns
+    protected static int backDeltaY;       // background layer shift in rows
 
     protected static boolean tileMoved;    // true if leading tile moved
-    protected static boolean centerMoved;  // true if background leading tile moved
+    protected static boolean backMoved;    // true if background leading tile moved
     protected static boolean tileDirty;    // true if the foreground buffer must be fully redrawn
-    protected static boolean spritesDirty; // true if the background buffer must be fully redrawn
+    protected static boolean backDirty;    // true if the background buffer must be fully redrawn
     
     public static boolean showBackground = true;  // draw the background layer
-    public static boolean tl = true;      // draw the sprites
-    public static boolean ov = true;      // draw the text
-    public static boolean la = true;      // draw the tile list when the foreground layer is not drawn
+    public static boolean showSprites = true;     // draw the sprites
+    public static boolean showText = true;        // draw the text
+    public static boolean showTileList = true;    // draw the tile list when the foreground layer is not drawn
     
         
     protected static byte layerMode = MODE_NONE;
@@ -122,11 +117,11 @@ public abstract class GameCanvasBase extends FullCanvas
             viewportY = 40;
         }
         
-        paddedWidth = (short) (screenWidth + TILE_SIZE_COPY);
-        paddedHeight = (short) (screenHeight + TILE_SIZE_COPY);
+        paddedWidth = (short) (screenWidth + TILE_SIZE);
+        paddedHeight = (short) (screenHeight + TILE_SIZE);
         
-        tilesAcross = (byte) (paddedWidth / TILE_SIZE_COPY);
-        tilesDown = (byte) (paddedHeight / TILE_SIZE_COPY);
+        tilesAcross = (byte) (paddedWidth / TILE_SIZE);
+        tilesDown = (byte) (paddedHeight / TILE_SIZE);
     }
 
     /**
@@ -136,14 +131,14 @@ public abstract class GameCanvasBase extends FullCanvas
     public abstract void loadLayer(byte resourcePathIndex, int count, byte slot);
 
     public static void setLayerMode(byte layerMode) {
-      if(layerMode == MODE_ALT) {
-        tl = false;
+      if(layerMode == MODE_MENU) {
+        showSprites = false;
       }else {
-        tl = true;
+        showSprites = true;
       }
       
       tileDirty = true;
-      spritesDirty = true;
+      backDirty = true;
       GameCanvasBase.layerMode = layerMode;
     }
     
@@ -151,8 +146,8 @@ public abstract class GameCanvasBase extends FullCanvas
 
     public static void computeScrollLimits() {
         // compute scrolling limits
-        maxScrollX = ((GameEngine.mapCols - tilesAcross + 1) * TILE_SIZE_COPY) - 1;
-        maxScrollY = ((GameEngine.mapRows - tilesDown + 1) * TILE_SIZE_COPY) - 1;
+        maxScrollX = ((GameEngine.mapCols - tilesAcross + 1) * TILE_SIZE) - 1;
+        maxScrollY = ((GameEngine.mapRows - tilesDown + 1) * TILE_SIZE) - 1;
 
         if (maxScrollX < 0) {
             maxScrollX = 0;
@@ -162,7 +157,7 @@ public abstract class GameCanvasBase extends FullCanvas
             maxScrollY = 0;
         }
           
-        spritesDirty = true;  // background layer has moved
+        backDirty = true;  // background layer has moved
         tileDirty = true;  // force contents to be redrawn
 
     }
@@ -194,13 +189,13 @@ public abstract class GameCanvasBase extends FullCanvas
         scrollX = newScrollX;
         scrollY = newScrollY;
 
-        // calculate new MainTileX
+        // calculate the new leading tile
         prevTileX = tileX;
         prevTileY = tileY;
-        tileX = scrollX / TILE_SIZE_COPY;
-        tileY = scrollY / TILE_SIZE_COPY;
-        offsetX = scrollX % TILE_SIZE_COPY;
-        offsetY = scrollY % TILE_SIZE_COPY;
+        tileX = scrollX / TILE_SIZE;
+        tileY = scrollY / TILE_SIZE;
+        offsetX = scrollX % TILE_SIZE;
+        offsetY = scrollY % TILE_SIZE;
         // calculate movement in tiles
         deltaTileX = tileX - prevTileX;
         deltaTileY = tileY - prevTileY;
@@ -215,33 +210,33 @@ public abstract class GameCanvasBase extends FullCanvas
         } else { // we only need to shift a bit 
             tileMoved = true;
         }
-        centerX = ((1 + newScrollX)>> 1) + 1;
-        centerY = ((1 + newScrollY)>> 1) + 1;
+        backScrollX = ((1 + newScrollX)>> 1) + 1;
+        backScrollY = ((1 + newScrollY)>> 1) + 1;
         
-        prevCenterTileX = centerTileX;
-        prevCenterTileY = centerTileY;
-        centerTileX = centerX / TILE_SIZE_COPY;
-        centerTileY = centerY / TILE_SIZE_COPY;
-        centerOffsetX = centerX % TILE_SIZE_COPY;
-        centerOffsetY = centerY % TILE_SIZE_COPY;
+        prevBackTileX = backTileX;
+        prevBackTileY = backTileY;
+        backTileX = backScrollX / TILE_SIZE;
+        backTileY = backScrollY / TILE_SIZE;
+        backOffsetX = backScrollX % TILE_SIZE;
+        backOffsetY = backScrollY % TILE_SIZE;
         // calculate movement in tiles
-        centerDeltaX = centerTileX - prevCenterTileX;
-        centerDeltaY = centerTileY - prevCenterTileY;
+        backDeltaX = backTileX - prevBackTileX;
+        backDeltaY = backTileY - prevBackTileY;
         // if background layer has moved, check if any drawing necessary
-        if ((centerDeltaX == 0) && (centerDeltaY == 0)) {
-          centerMoved = false;
-        } else if ((Math.abs(centerDeltaX) >= tilesAcross) || (Math.abs(centerDeltaY) >= tilesDown)) {
+        if ((backDeltaX == 0) && (backDeltaY == 0)) {
+          backMoved = false;
+        } else if ((Math.abs(backDeltaX) >= tilesAcross) || (Math.abs(backDeltaY) >= tilesDown)) {
           // if moved by more than a screenfull, we must redraw it all upon paint
-          centerMoved = false;
-          spritesDirty = true;
+          backMoved = false;
+          backDirty = true;
         } else { // we only need to shift a bit 
-          centerMoved = true;
+          backMoved = true;
         }
     }   
     
-    protected abstract void drawSpriteList(DirectGraphics gc, short[] x, short[] y, byte[] frame, short[] xform, byte[] ids);
+    protected abstract void drawSpriteList(DirectGraphics gc, short[] x, short[] y, byte[] frame, short[] xform, byte[] sizes);
 
-    public abstract void drawObjects(DirectGraphics gc);
+    public abstract void drawText(DirectGraphics gc);
     
     /**
      * Determine the best glyph to draw.

@@ -375,8 +375,8 @@ public class GameEngine extends Thread {
             }
             bgX += bgDirX;
             bgY += bgDirY;
-            GameCanvasBase.centerOffsetX = bgX % 8;
-            GameCanvasBase.centerOffsetY = bgY % 8;
+            GameCanvasBase.backOffsetX = bgX % 8;
+            GameCanvasBase.backOffsetY = bgY % 8;
         }
         short count = (short) textY.length;
         short minSteps = 32767;
@@ -918,7 +918,7 @@ public class GameEngine extends Thread {
                 textBuf = new byte[10];
                 textBuf[0] = 4;
                 textBuf[7] = 6;
-                GameCanvasBase.setLayerMode((byte) 0);
+                GameCanvasBase.setLayerMode(GameCanvasBase.MODE_PLAY);
                 GameCanvasBase.scrollTo(camX >> 8, camY >> 8);
             } else {
                 buildMenu((byte) 10);
@@ -927,8 +927,8 @@ public class GameEngine extends Thread {
                 bgY = 0;
                 bgDirX = 1;
                 bgDirY = 1;
-                GameCanvasBase.setLayerMode((byte) 0);
-                GameCanvasBase.tl = false;
+                GameCanvasBase.setLayerMode(GameCanvasBase.MODE_PLAY);
+                GameCanvasBase.showSprites = false;
                 GameCanvasBase.scrollTo(0, 0);
             }
         } else {
@@ -937,7 +937,7 @@ public class GameEngine extends Thread {
                 mapRows = 12;
                 mapCols = 6;
                 GameCanvasBase.scrollTo(0, 0);
-                GameCanvasBase.setLayerMode((byte) 1);
+                GameCanvasBase.setLayerMode(GameCanvasBase.MODE_MENU);
                 bgX = 0;
                 bgY = 0;
                 bgDirX = 1;

@@ -12,8 +12,8 @@ public class GameScreen extends GameCanvasBase
     /*
      * Global buffers are reused by the method(s) that alter their data.
      */
-    private static short[] backBuffer;     // buffered before drawing
-    private static short[] frontBuffer;     // buffered before drawing
+    private static short[] foregroundBuffer;  // foreground tile layer, buffered before drawing
+    private static short[] backgroundBuffer;  // background tile layer, buffered before drawing
 
     private static short[] tileSheet;       // buffered to load tile layer  
     private static short[] bigSpriteSheet;  // buffered to load larger sprite layer
@@ -27,13 +27,13 @@ public class GameScreen extends GameCanvasBase
     // Initialize instance
     public GameScreen() {
         tileDataSize = (TILE_SIZE * TILE_SIZE);
-        spriteDataSize = (BIG_TILE_SIZE * BIG_TILE_SIZE); 
+        bigSpriteDataSize = (BIG_TILE_SIZE * BIG_TILE_SIZE); 
         defaultTileSize = tileDataSize;
-        rowStride = (paddedWidth * TILE_SIZE_COPY); // offset to add to get to next tile row
+        rowStride = (paddedWidth * TILE_SIZE); // offset to add to get to next tile row
         bufferLength = (paddedHeight * paddedWidth);
         
-        backBuffer = new short[bufferLength];
-        frontBuffer = new short[bufferLength];        
+        foregroundBuffer = new short[bufferLength];
+        backgroundBuffer = new short[bufferLength];        
         resourcePaths = new String[4];
         resourcePaths[0] = "/res/tiles.bin";
         resourcePaths[1] = "/res/sprites.bin";
@@ -42,19 +42,19 @@ public class GameScreen extends GameCanvasBase
     }
 
     public void refreshScreen() {
-        frontBuffer=null;
-        backBuffer=null;
-        frontBuffer = new short[bufferLength];
-        backBuffer = new short[bufferLength];
+        backgroundBuffer=null;
+        foregroundBuffer=null;
+        backgroundBuffer = new short[bufferLength];
+        foregroundBuffer = new short[bufferLength];
         
-        tl = false;
-        ov = false;
+        showSprites = false;
+        showText = false;
         
         repaint();
         serviceRepaints();
           
-        tl = true;
-        ov = true;
+        showSprites = true;
+        showText = true;
     }
     
     // draws a frame through paint
@@ -76,26 +76,26 @@ public class GameScreen extends GameCanvasBase
         
         DirectGraphics gc = DirectUtils.getDirectGraphics(g);   
         short[] sheet = tileSheet;
-        if(layerMode == MODE_ALT) {
+        if(layerMode == MODE_MENU) {
           sheet = spriteSheet;
         }
    
         // draw background tiles
         if(showBackground) {
-          if (spritesDirty) {
-              drawFullLayer(frontBuffer, GameEngine.mapTilesMirror, centerTileX, centerTileY, sheet);
-              spritesDirty = false;
-              centerMoved = false; // the full redraw is already at the new position
-          } else if (centerMoved) {
-              shiftBuffer(frontBuffer, centerDeltaX, centerDeltaY);
-              drawTiledLayer(frontBuffer, GameEngine.mapTilesMirror, centerTileX, centerTileY, centerDeltaX, centerDeltaY, sheet);
-              centerMoved = false;
+          if (backDirty) {
+              drawFullLayer(backgroundBuffer, GameEngine.mapTilesMirror, backTileX, backTileY, sheet);
+              backDirty = false;
+              backMoved = false; // the full redraw is already at the new position
+          } else if (backMoved) {
+              shiftBuffer(backgroundBuffer, backDeltaX, backDeltaY);
+              drawTiledLayer(backgroundBuffer, GameEngine.mapTilesMirror, backTileX, backTileY, backDeltaX, backDeltaY, sheet);
+              backMoved = false;
           }
           // draw background layer
           gc.drawPixels(
-              frontBuffer, 
+              backgroundBuffer, 
               false, 
-              centerOffsetX+centerOffsetY*paddedWidth, 
+              backOffsetX+backOffsetY*paddedWidth, 
               paddedWidth, 
               viewportX, 
               viewportY, 
@@ -112,19 +112,19 @@ public class GameScreen extends GameCanvasBase
         
         // draw top tiles
         if (tileDirty) {
-            drawFullLayer(backBuffer, GameEngine.mapTiles, tileX, tileY, sheet);
+            drawFullLayer(foregroundBuffer, GameEngine.mapTiles, tileX, tileY, sheet);
             tileDirty = false;
             tileMoved = false; // the full redraw is already at the new position
         } else if (tileMoved) {
-            shiftBuffer(backBuffer, deltaTileX, deltaTileY);
-            drawTiledLayer(backBuffer, GameEngine.mapTiles, tileX, tileY, deltaTileX, deltaTileY, sheet);
+            shiftBuffer(foregroundBuffer, deltaTileX, deltaTileY);
+            drawTiledLayer(foregroundBuffer, GameEngine.mapTiles, tileX, tileY, deltaTileX, deltaTileY, sheet);
             tileMoved = false;
         }
         
-        if(layerMode == MODE_MAIN) {
+        if(layerMode == MODE_PLAY) {
           // draw foreground layer
           gc.drawPixels(
-              backBuffer, 
+              foregroundBuffer, 
               true, 
               offsetX+offsetY*paddedWidth, 
               paddedWidth, 
@@ -135,19 +135,19 @@ public class GameScreen extends GameCanvasBase
               0, 
               DirectGraphics.TYPE_USHORT_4444_ARGB
           );
-        } else if(la) {
+        } else if(showTileList) {
           // draw parts of the foreground buffer listed by the engine
-          drawTileList(gc, backBuffer, paddedWidth, GameEngine.menuIconX, GameEngine.menuIconY, GameEngine.menuIconW, GameEngine.menuIconH, GameEngine.menuSprX, GameEngine.menuSprY);
+          drawTileList(gc, foregroundBuffer, paddedWidth, GameEngine.menuIconX, GameEngine.menuIconY, GameEngine.menuIconW, GameEngine.menuIconH, GameEngine.menuSprX, GameEngine.menuSprY);
         }
 
-        if(tl) {
+        if(showSprites) {
           // draw sprites
           drawSpriteList(gc, GameEngine.spriteX, GameEngine.spriteY, GameEngine.spriteFrame, GameEngine.spriteTimer, GameEngine.spriteKind);
         }
         
-        if(ov) {
+        if(showText) {
           // draw text
-          drawObjects(gc);
+          drawText(gc);
         }      
     } 
     
@@ -163,47 +163,47 @@ public class GameScreen extends GameCanvasBase
       }
     }  
     
-    protected void drawSpriteList(DirectGraphics gc, short[] SpriteX, short[] SpriteY, byte[] SpriteFrame, short[] SpriteFlags, byte[] SpriteKind)
+    protected void drawSpriteList(DirectGraphics gc, short[] spriteX, short[] spriteY, byte[] spriteFrame, short[] spriteFlags, byte[] spriteKind)
     {
-        int size = SpriteX.length;
+        int size = spriteX.length;
 
         for (int i = 0; i < size; i++) {            
-            if (SpriteFlags[i] == -1) { // inactive sprite
+            if (spriteFlags[i] == -1) { // inactive sprite
                 continue;
             }
             
-            int screenX = SpriteX[i] - scrollX;
-            int screenY = SpriteY[i] - scrollY;
+            int screenX = spriteX[i] - scrollX;
+            int screenY = spriteY[i] - scrollY;
             
-            if(SpriteKind[i] == 16) {
-              if (((screenX+BIG_TILE_SIZE_COPY) <=0) || (screenX >= screenWidth) || ((screenY+BIG_TILE_SIZE_COPY) <=0) || (screenY >= screenHeight)) {
+            if(spriteKind[i] == 16) {
+              if (((screenX+BIG_TILE_SIZE) <=0) || (screenX >= screenWidth) || ((screenY+BIG_TILE_SIZE) <=0) || (screenY >= screenHeight)) {
                   continue;
               }
-              gc.drawPixels(bigSpriteSheet, true, SpriteFrame[i]<<8, BIG_TILE_SIZE_COPY, screenX+viewportX, screenY+viewportY, BIG_TILE_SIZE_COPY, BIG_TILE_SIZE_COPY, SpriteFlags[i], DirectGraphics.TYPE_USHORT_4444_ARGB);
+              gc.drawPixels(bigSpriteSheet, true, spriteFrame[i]<<8, BIG_TILE_SIZE, screenX+viewportX, screenY+viewportY, BIG_TILE_SIZE, BIG_TILE_SIZE, spriteFlags[i], DirectGraphics.TYPE_USHORT_4444_ARGB);
             }else {
-              if (((screenX+TILE_SIZE_COPY) <=0) || (screenX >= screenWidth) || ((screenY+TILE_SIZE_COPY) <=0) || (screenY >= screenHeight)) {
+              if (((screenX+TILE_SIZE) <=0) || (screenX >= screenWidth) || ((screenY+TILE_SIZE) <=0) || (screenY >= screenHeight)) {
                   continue;
               }
-              gc.drawPixels(spriteSheet, true, SpriteFrame[i]<<6, TILE_SIZE_COPY, screenX+viewportX, screenY+viewportY, TILE_SIZE_COPY, TILE_SIZE_COPY, SpriteFlags[i], DirectGraphics.TYPE_USHORT_4444_ARGB);
+              gc.drawPixels(spriteSheet, true, spriteFrame[i]<<6, TILE_SIZE, screenX+viewportX, screenY+viewportY, TILE_SIZE, TILE_SIZE, spriteFlags[i], DirectGraphics.TYPE_USHORT_4444_ARGB);
             }            
         }
     }  
     
     // draws the text glyphs from the font sheet
-    public void drawObjects(DirectGraphics gc) {
-      short[] TextY = GameEngine.textY;
-      short[] TextX = GameEngine.textX;
-      byte[] TextGlyph = GameEngine.textBuf;
+    public void drawText(DirectGraphics gc) {
+      short[] textY = GameEngine.textY;
+      short[] textX = GameEngine.textX;
+      byte[] textGlyphs = GameEngine.textBuf;
       int pos;
       
-      if(TextY == null) {
+      if(textY == null) {
         return;
       }
 
-      int size = TextY.length;
+      int size = textY.length;
       for (int i = 0; i < size; i++) {
-        pos = TextGlyph[i]<<6;
-        gc.drawPixels(fontSheet, true, pos, TILE_SIZE, TextY[i]+viewportX, TextX[i]+viewportY, TILE_SIZE, TILE_SIZE, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+        pos = textGlyphs[i]<<6;
+        gc.drawPixels(fontSheet, true, pos, TILE_SIZE, textY[i]+viewportX, textX[i]+viewportY, TILE_SIZE, TILE_SIZE, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
       }      
     }
   
@@ -218,25 +218,25 @@ public class GameScreen extends GameCanvasBase
 
       if (deltaX > 0) {
           if (deltaY < 0) {
-              sourcePos = deltaX * TILE_SIZE_COPY;
+              sourcePos = deltaX * TILE_SIZE;
               destPos = -deltaY * rowStride;
           } else if (deltaY > 0) {
-              sourcePos = rowStride * deltaY + deltaX * TILE_SIZE_COPY;
+              sourcePos = rowStride * deltaY + deltaX * TILE_SIZE;
               destPos = 0;
           } else {
-              sourcePos = deltaX * TILE_SIZE_COPY;
+              sourcePos = deltaX * TILE_SIZE;
               destPos = 0;
           }
       } else if (deltaX < 0) {
           if (deltaY < 0) {
               sourcePos = 0;
-              destPos = -deltaY * rowStride - deltaX * TILE_SIZE_COPY;
+              destPos = -deltaY * rowStride - deltaX * TILE_SIZE;
           } else if (deltaY > 0) {
               sourcePos = deltaY * rowStride;
-              destPos = -deltaX * TILE_SIZE_COPY;
+              destPos = -deltaX * TILE_SIZE;
           } else {
               sourcePos = 0;
-              destPos = -deltaX * TILE_SIZE_COPY;
+              destPos = -deltaX * TILE_SIZE;
           }
       } else { // deltaX == 0
           if (deltaY > 0) {
@@ -282,9 +282,9 @@ public class GameScreen extends GameCanvasBase
         
     // Copies a patch of the full tile map into screen buffer
     private void drawFullLayer(short[] buffer, byte[][] map, int tileColumn, int tileRow, int destTileColumn, int destTileRow, int columns, int rows, short[] loadedRes) {
-        int offset = rowStride - (columns * TILE_SIZE_COPY);
-        int pad = TILE_SIZE_COPY - rowStride;
-        int pos = destTileRow * rowStride + destTileColumn * TILE_SIZE_COPY;
+        int offset = rowStride - (columns * TILE_SIZE);
+        int pad = TILE_SIZE - rowStride;
+        int pos = destTileRow * rowStride + destTileColumn * TILE_SIZE;
         
         int mapColumns = map[0].length;
         int mapRows = map.length;
@@ -299,12 +299,12 @@ public class GameScreen extends GameCanvasBase
             for (int c = col; c < col + columns; ++c) {
                 // Draw the tile as a grid of pixels, counting linearly through the resource.
                 int tilePos = mapRow[c % mapColumns]<<6;
-                for (int y = 0; y < TILE_SIZE_COPY; ++y) {
-                    for (int x = 0; x < TILE_SIZE_COPY; ++x) {
+                for (int y = 0; y < TILE_SIZE; ++y) {
+                    for (int x = 0; x < TILE_SIZE; ++x) {
                         buffer[pos + x] = loadedRes[tilePos + x];
                     }
                     pos += paddedWidth;
-                    tilePos += TILE_SIZE_COPY;
+                    tilePos += TILE_SIZE;
                 }
                 pos += pad;
             }
@@ -323,12 +323,11 @@ public class GameScreen extends GameCanvasBase
         } else {
           int size;
           if(slot == 2) {
-            size = spriteDataSize * count;
+            size = bigSpriteDataSize * count;
           }else {
             size = tileDataSize * count;
           }
             DataInputStream in;
-            byte[] tileData;
             short[] loadedRes;
             
             // allocate a load array for image data
@@ -352,7 +351,7 @@ public class GameScreen extends GameCanvasBase
             
             try {
                 // setup stream to read tile data 
-                in = new DataInputStream(getClass().getResourceAsStream(resourcePaths[(int) resourcePathIndex]));
+                in = new DataInputStream(getClass().getResourceAsStream(resourcePaths[resourcePathIndex]));
                 in.skip(4);	// skip the 4-byte header
 
                 for (int i = 0; i < size; ++i) {
@@ -361,12 +360,10 @@ public class GameScreen extends GameCanvasBase
                 
                 in.close();
                 in = null;
-                tileData = null;
                 
                 loadedIds[slot] = resourcePathIndex;
                 loadedCounts[slot] = count;
             } catch (Exception ex) {
-                ;
             }
         }
     }

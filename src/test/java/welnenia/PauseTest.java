@@ -18,7 +18,7 @@ public class PauseTest {
         Harness.hold("the pause screen", () -> GameEngine.stateId == 4, Harness.SOFT_RIGHT);
         int x = GameEngine.playerPxX;
         Harness.reach(4);
-        short[] tiles = (short[]) Harness.get(GameScreen.class, "backBuffer");
+        short[] tiles = (short[]) Harness.get(GameScreen.class, "foregroundBuffer");
         for (int row = 0; row < GameCanvasBase.tilesDown; row++) {
             for (int col = 0; col < GameCanvasBase.tilesAcross; col++) {
                 byte tile = GameEngine.mapTiles[row % GameEngine.mapTiles.length][col % GameEngine.mapTiles[0].length];

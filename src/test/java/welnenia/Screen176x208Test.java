@@ -22,7 +22,7 @@ public class Screen176x208Test {
         Harness.moveTo(500);
         Harness.waitFor("the camera at the right edge", () -> GameCanvasBase.scrollX == GameCanvasBase.maxScrollX);
         assertEquals(GameCanvasBase.maxScrollY, GameCanvasBase.scrollY);
-        assertTrue("the background at half speed", Math.abs(2 * GameCanvasBase.centerX - GameCanvasBase.scrollX) <= 3);
-        assertTrue(Math.abs(2 * GameCanvasBase.centerY - GameCanvasBase.scrollY) <= 3);
+        assertTrue("the background at half speed", Math.abs(2 * GameCanvasBase.backScrollX - GameCanvasBase.scrollX) <= 3);
+        assertTrue(Math.abs(2 * GameCanvasBase.backScrollY - GameCanvasBase.scrollY) <= 3);
     }
 }
