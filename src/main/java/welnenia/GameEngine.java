@@ -104,12 +104,12 @@ public class GameEngine extends Thread {
     public static final byte soundEnd = 8;
     public static final byte soundClear = 9;
 
-    public static byte deathIndex;
+    public static byte doorIndex;
     public static short[] spriteBaseX;
     public static short[] spriteBaseY;
     public static short[] spriteX;
     public static short[] spriteY;
-    public static short[] spriteTimer;
+    public static short[] spriteFlags;
     public static byte[] spriteFrame;
     public static byte[] spriteKind;
     protected static byte[] enemyState;
@@ -168,12 +168,12 @@ public class GameEngine extends Thread {
     protected static int playerIdx;
     protected static int facing;
     protected static int spawnFacing;
-    protected static boolean wasFire;
+    protected static boolean wasJumpHeld;
     protected static int attackIdx;
     protected static int camX;
     protected static int camY;
-    protected static int camVelY;
     protected static int camVelX;
+    protected static int camVelY;
     protected static byte effectCount;
     protected static byte[] effectKind;
     protected static byte[] effectSlot;
@@ -182,8 +182,8 @@ public class GameEngine extends Thread {
 
     private static void resetText() {
         textBuf = null;
-        textY = null;
         textX = null;
+        textY = null;
         glyphSteps = null;
         glyphCache = null;
         charRowStart = null;
@@ -216,10 +216,10 @@ public class GameEngine extends Thread {
 
     protected static byte[] textBuf;
     protected static byte[][] strings;
-    protected static short[] textY;
     protected static short[] textX;
+    protected static short[] textY;
 
-    private static void addText(byte[] text, int xStart, byte mode, boolean convert) {
+    private static void addText(byte[] text, int yStart, byte mode, boolean convert) {
         int cursor = (GameCanvasBase.screenWidth - 8 * text.length) / 2;
         int oldLength = 0;
         if (textBuf != null) {
@@ -227,8 +227,8 @@ public class GameEngine extends Thread {
         }
         int newLength = oldLength + text.length;
         byte[] newBuf = new byte[newLength];
-        short[] newY = new short[newLength];
         short[] newX = new short[newLength];
+        short[] newY = new short[newLength];
         byte[] newGlyph = new byte[newLength];
         byte[] newSteps = new byte[newLength];
         // rows with a mode above 1 are selectable menu entries
@@ -254,8 +254,8 @@ public class GameEngine extends Thread {
         }
         if (oldLength > 0) {
             System.arraycopy(textBuf, 0, newBuf, 0, oldLength);
-            System.arraycopy(textY, 0, newY, 0, oldLength);
             System.arraycopy(textX, 0, newX, 0, oldLength);
+            System.arraycopy(textY, 0, newY, 0, oldLength);
             System.arraycopy(glyphCache, 0, newGlyph, 0, oldLength);
             System.arraycopy(glyphSteps, 0, newSteps, 0, oldLength);
         }
@@ -268,15 +268,15 @@ public class GameEngine extends Thread {
                 newGlyph[idx] = text[src];
             }
             newSteps[idx] = (byte) (-idx * 90 >> 8);
-            newY[idx] = (short) cursor;
-            newX[idx] = (short) xStart;
+            newX[idx] = (short) cursor;
+            newY[idx] = (short) yStart;
             cursor += 8;
             idx++;
             src++;
         }
         textBuf = newBuf;
-        textY = newY;
         textX = newX;
+        textY = newY;
         glyphCache = newGlyph;
         glyphSteps = newSteps;
     }
@@ -289,7 +289,7 @@ public class GameEngine extends Thread {
     }
 
     private void buildMenu(byte menuId) {
-        int count = levelTileGroups[menuId].length;
+        int count = menuStrings[menuId].length;
         int step = 10;
         int extra = 5;
         if (GameCanvasBase.screenHeight < 128) {
@@ -298,19 +298,19 @@ public class GameEngine extends Thread {
         }
         int y = (GameCanvasBase.screenHeight - (count * step + extra)) / 2;
         for (int i = 0; i < count; i++) {
-            addText(strings[levelTileGroups[menuId][i]], y, levelTileSteps[menuId][i], false);
-            if (levelTileSteps[menuId][i] == 1) {
+            addText(strings[menuStrings[menuId][i]], y, menuRowModes[menuId][i], false);
+            if (menuRowModes[menuId][i] == 1) {
                 y += extra;
             }
             y += step;
         }
     }
 
-    protected static final byte[][] levelTileGroups = {{0, 1, 2, 3, 4}, {2, 5, 6, 50, 7, 53}, {7, 8, 9, 10, 11, 49, 53},
+    protected static final byte[][] menuStrings = {{0, 1, 2, 3, 4}, {2, 5, 6, 50, 7, 53}, {7, 8, 9, 10, 11, 49, 53},
             {12, 13, 14, 15, 14}, {16, 17, 2, 54}, {18, 14, 14}, {19, 15, 14}, {20, 21, 22, 23},
             {3, 14, 14, 14, 14, 14, 14, 24}, {14, 14, 14, 14, 14, 14, 14, 24}, {43, 44, 45, 46, 47, 48, 14, 24}};
 
-    protected static final byte[][] levelTileSteps = {{1, 2, 2, 2, 2}, {1, 3, 3, 3, 2, 2}, {1, 4, 4, 4, 4, 4, 2},
+    protected static final byte[][] menuRowModes = {{1, 2, 2, 2, 2}, {1, 3, 3, 3, 2, 2}, {1, 4, 4, 4, 4, 4, 2},
             {1, 0, 0, 0, 0}, {1, 2, 2, 2}, {1, 0, 0}, {1, 0, 0}, {1, 0, 5, 2}, {1, 0, 0, 0, 0, 0, 1, 6},
             {1, 0, 0, 1, 0, 0, 0, 6}, {1, 0, 0, 1, 0, 0, 0, 6}};
 
@@ -378,7 +378,7 @@ public class GameEngine extends Thread {
             GameCanvasBase.backOffsetX = bgX % 8;
             GameCanvasBase.backOffsetY = bgY % 8;
         }
-        short count = (short) textY.length;
+        short count = (short) textX.length;
         short minSteps = 32767;
         short maxSteps = -1;
         if (!menuDone && !menuInit) {
@@ -411,7 +411,7 @@ public class GameEngine extends Thread {
                     } else if (charRowMode[charRowIndex] == 6) {
                         if (touchCode != 0) {
                             menuDone = true;
-                            playSound(soundSelVol, soundSelData);
+                            playSound(soundSelPrio, soundSelData);
                         }
                     } else if (charRowState == 2) {
                         charPos = charRowStart[charRowIndex] + charIndex;
@@ -419,7 +419,7 @@ public class GameEngine extends Thread {
                             textBuf[charPos] = glyphCache[charPos];
                             charPos++;
                             charIndex++;
-                            playSound(soundSelVol, soundSelData);
+                            playSound(soundSelPrio, soundSelData);
                             if (charIndex >= charRowLen[charRowIndex]) {
                                 charRowState = 0;
                                 charPos = 0;
@@ -449,9 +449,9 @@ public class GameEngine extends Thread {
                                 charRowState = 2;
                                 charIndex = 0;
                             }
-                            playSound(soundMenuVol, soundMenuData);
+                            playSound(soundMenuPrio, soundMenuData);
                         } else if (keySoftHeld) {
-                            playSound(soundSelVol, soundSelData);
+                            playSound(soundSelPrio, soundSelData);
                             if (charRowMode[charRowIndex] == 2) {
                                 if (charRowState == 0) {
                                     menuDone = true;
@@ -602,48 +602,48 @@ public class GameEngine extends Thread {
     public static final byte optSound = 2;
     public static final byte optVibra = 3;
 
-    private static byte[] soundMusic;
-    private static byte menuVolume = 100;
+    private static byte[] soundHurtData;
+    private static byte soundHurtPrio = 100;
     private static byte[] soundSelectData;
     private static byte soundVol10 = 10;
     private static byte[] soundDieData;
-    private static byte soundDieVol = 110;
+    private static byte soundDiePrio = 110;
     private static byte[] soundHitData;
-    private static byte soundHitVol = 20;
+    private static byte soundHitPrio = 20;
     private static byte[] soundPickData;
-    private static byte soundPickVol = 30;
+    private static byte soundPickPrio = 30;
     private static byte[] soundMenuData;
-    private static byte soundMenuVol = 10;
+    private static byte soundMenuPrio = 10;
     private static byte[] soundSelData;
-    private static byte soundSelVol = 20;
+    private static byte soundSelPrio = 20;
     private static byte[] soundJumpData;
-    private static byte soundJumpVol = 127;
-    private static byte[] soundEndData;
-    private static byte soundEndVol = 20;
+    private static byte soundJumpPrio = 127;
+    private static byte[] soundStageData;
+    private static byte soundStagePrio = 20;
     private static byte[] soundClearData;
-    private static byte soundClearVol = 20;
-    private static byte[] soundEnemyData;
-    private static byte soundEnemyVol = 127;
-    private static byte[] soundStartData;
-    private static byte soundStartVol = 105;
+    private static byte soundClearPrio = 20;
+    private static byte[] soundBonusData;
+    private static byte soundBonusPrio = 127;
+    private static byte[] soundDoorData;
+    private static byte soundDoorPrio = 105;
     private static boolean vibraOn = true;
     private static boolean soundOn = true;
     private static byte soundLastPrio = 0;
-    private static Sound musicPlayer;
+    private static Sound soundPlayer;
     private static byte[][] hiscoreRecords;
 
     // A sound only interrupts a playing one of lower or equal priority.
     private static void playSound(byte priority, byte[] data) {
-        if (musicPlayer.getState() == 1) {
+        if (soundPlayer.getState() == 1) {
             soundLastPrio = 0;
         }
         if (soundOn && priority >= soundLastPrio) {
             try {
-                if (musicPlayer.getState() == 0) {
-                    musicPlayer.stop();
+                if (soundPlayer.getState() == 0) {
+                    soundPlayer.stop();
                 }
-                musicPlayer.init(data, 1);
-                musicPlayer.play(1);
+                soundPlayer.init(data, 1);
+                soundPlayer.play(1);
                 soundLastPrio = priority;
             } catch (Exception e1) {
                 soundLastPrio = 0;
@@ -663,17 +663,17 @@ public class GameEngine extends Thread {
     private void loadSounds() {
         soundMenuData = readSoundBlock(0);
         soundSelData = readSoundBlock(1);
-        soundEnemyData = readSoundBlock(2);
+        soundBonusData = readSoundBlock(2);
         soundPickData = readSoundBlock(3);
         soundJumpData = readSoundBlock(4);
-        soundStartData = readSoundBlock(5);
-        soundMusic = readSoundBlock(6);
+        soundDoorData = readSoundBlock(5);
+        soundHurtData = readSoundBlock(6);
         soundSelectData = readSoundBlock(7);
         soundDieData = readSoundBlock(8);
-        soundEndData = readSoundBlock(9);
+        soundStageData = readSoundBlock(9);
         soundHitData = readSoundBlock(10);
         soundClearData = readSoundBlock(11);
-        musicPlayer = new Sound(soundMusic, 1);
+        soundPlayer = new Sound(soundHurtData, 1);
     }
 
     private byte[] readSoundBlock(int index) {
@@ -694,18 +694,18 @@ public class GameEngine extends Thread {
         return block;
     }
 
-    private byte startX;
-    private byte startY;
+    private byte firstLevel;
+    private byte firstStage;
     public static byte levelIndex;
-    public static byte levelSub;
-    protected static String levelNameB;
-    protected static String levelNameA;
-    protected static byte goalX;
-    protected static byte goalY;
-    public static int mapCol;
-    public static int mapRow;
+    public static byte stageIndex;
+    protected static String stageName;
+    protected static String levelName;
+    protected static byte nextLevel;
+    protected static byte nextStage;
+    public static int backMapIndex;
+    public static int mapIndex;
     public static byte[][] mapTiles;
-    public static byte[][] mapTilesMirror;
+    public static byte[][] backMapTiles;
     public static int mapCols;
     public static int mapRows;
     public static GameCanvasBase display;
@@ -911,10 +911,10 @@ public class GameEngine extends Thread {
             loadLevelMaps();
             loadStatics();
             if (newState == 12) {
-                textY = new short[]{1, 9, 17, 33, 41, 49, (short) (GameCanvasBase.screenWidth - 36),
+                textX = new short[]{1, 9, 17, 33, 41, 49, (short) (GameCanvasBase.screenWidth - 36),
                         (short) (GameCanvasBase.screenWidth - 24), (short) (GameCanvasBase.screenWidth - 16),
                         (short) (GameCanvasBase.screenWidth - 8)};
-                textX = new short[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+                textY = new short[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
                 textBuf = new byte[10];
                 textBuf[0] = 4;
                 textBuf[7] = 6;
@@ -933,7 +933,7 @@ public class GameEngine extends Thread {
             }
         } else {
             if (stateId >= 12) {
-                mapTilesMirror = loadMapTiles(1);
+                backMapTiles = loadMapTiles(1);
                 mapRows = 12;
                 mapCols = 6;
                 GameCanvasBase.scrollTo(0, 0);
@@ -955,31 +955,31 @@ public class GameEngine extends Thread {
                 buildMenu(newState);
             }
             if (newState == 5 || newState == 11 || newState == 10) {
-                playSound(soundEndVol, soundEndData);
+                playSound(soundStagePrio, soundStageData);
                 loadStatics();
                 if (newState == 5) {
                     resetPlayerStats();
                 } else if (newState == 10) {
-                    loadLevel(goalX, goalY);
+                    loadLevel(nextLevel, nextStage);
                 } else if (newState == 11) {
                     resetLife();
                 }
-                addText(levelNameA.getBytes(), textX[10], (byte) 0, true);
-                addText(levelNameB.getBytes(), textX[11], (byte) 0, true);
+                addText(levelName.getBytes(), textY[10], (byte) 0, true);
+                addText(stageName.getBytes(), textY[11], (byte) 0, true);
             } else if (newState == 8) {
                 byte[][] rows = readHiscoreTable(false);
                 for (int i = 0; i < 6; i++) {
-                    addText(rows[i], textX[7 + i], (byte) 0, false);
+                    addText(rows[i], textY[7 + i], (byte) 0, false);
                 }
             } else if (newState == 9) {
                 loadStatics();
                 resetPlayerStats();
             }
             if (newState == 6) {
-                addText(formatNumber(scoreTotal, 8), textX[16], (byte) 0, false);
+                addText(formatNumber(scoreTotal, 8), textY[16], (byte) 0, false);
             } else if (newState == 3) {
-                addText(formatNumber(coinCount, 2), textX[13], (byte) 0, false);
-                addText(formatNumber(scoreTotal, 8), textX[20], (byte) 0, false);
+                addText(formatNumber(coinCount, 2), textY[13], (byte) 0, false);
+                addText(formatNumber(scoreTotal, 8), textY[20], (byte) 0, false);
             } else if (newState == 7) {
                 charRowState = 2;
                 charIndex = 0;
@@ -1100,10 +1100,10 @@ public class GameEngine extends Thread {
                     } else if (pendingAction == optMusic) {
                         if (soundOn) {
                             soundOn = false;
-                            musicPlayer.stop();
+                            soundPlayer.stop();
                         } else {
                             soundOn = true;
-                            playSound(soundSelVol, soundSelData);
+                            playSound(soundSelPrio, soundSelData);
                         }
                         pendingAction = -1;
                     } else if (pendingAction == optSound) {
@@ -1218,7 +1218,7 @@ public class GameEngine extends Thread {
                             patchText(formatNumber(coinCount, 2), 21);
                             patchText(formatNumber(scoreTotal, 8), 23);
                             if (frameTick % 3 == 0) {
-                                playSound(soundClearVol, soundClearData);
+                                playSound(soundClearPrio, soundClearData);
                             }
                         } else if (frameCounter > 10) {
                             changeState((byte) 10);
@@ -1276,7 +1276,7 @@ public class GameEngine extends Thread {
     public static int touchCode;
     public static boolean keyLeftHeld;
     public static boolean keyRightHeld;
-    public static boolean keyUpHeld;
+    public static boolean keyJumpHeld;
     public static boolean keyFireHeld;
     public static boolean keyMenuHeld;
     public static boolean keyMinusHeld;
@@ -1347,10 +1347,10 @@ public class GameEngine extends Thread {
     }
 
     private void loadLevelMaps() {
-        mapTilesMirror = null;
+        backMapTiles = null;
         mapTiles = null;
-        mapTilesMirror = loadMapTiles(mapCol);
-        mapTiles = loadMapTiles(mapRow);
+        backMapTiles = loadMapTiles(backMapIndex);
+        mapTiles = loadMapTiles(mapIndex);
         mapCols = mapTiles[0].length;
         mapRows = mapTiles.length;
         GameCanvasBase.computeScrollLimits();
@@ -1391,8 +1391,8 @@ public class GameEngine extends Thread {
         try {
             InputStream resourceAsStream = getClass().getResourceAsStream("/res/statics.bin");
             DataInputStream stream = new DataInputStream(resourceAsStream);
-            startX = stream.readByte();
-            startY = stream.readByte();
+            firstLevel = stream.readByte();
+            firstStage = stream.readByte();
             int count = stream.readUnsignedByte();
             statTypeA = new byte[count];
             statTypeB = new byte[count];
@@ -1421,7 +1421,7 @@ public class GameEngine extends Thread {
         livesLeft = 3;
         coinCount = 0;
         scoreTotal = 0;
-        loadLevel(startX, startY);
+        loadLevel(firstLevel, firstStage);
         resetLife();
     }
 
@@ -1436,8 +1436,8 @@ public class GameEngine extends Thread {
         }
         playerPxX <<= 8;
         playerPxY = spawnY << 8;
-        camVelY = 0;
         camVelX = 0;
+        camVelY = 0;
         camX = spriteX[playerIdx] + 8 - (GameCanvasBase.screenWidth >> 1) << 8;
         camY = spriteY[playerIdx] + 8 - (GameCanvasBase.screenHeight >> 1) << 8;
         spriteKind[playerIdx] = 16;
@@ -1447,8 +1447,8 @@ public class GameEngine extends Thread {
         velocityY = 0;
         playerState = 0;
         attackState = 0;
-        spriteTimer[attackIdx] = -1;
-        spriteTimer[attackIdx + 1] = -1;
+        spriteFlags[attackIdx] = -1;
+        spriteFlags[attackIdx + 1] = -1;
         wasGrounded = true;
         playerVelX = 0;
         gravity = 320;
@@ -1462,31 +1462,31 @@ public class GameEngine extends Thread {
 
     private void setBlink(int value) {
         if (value == 0) {
-            spriteTimer[playerIdx] = -1;
-            spriteTimer[attackIdx] = -1;
-            spriteTimer[attackIdx + 1] = -1;
+            spriteFlags[playerIdx] = -1;
+            spriteFlags[attackIdx] = -1;
+            spriteFlags[attackIdx + 1] = -1;
         }
     }
 
     private void loadLevel(int index, int sub) {
-        int col = 0;
-        int row = 0;
+        int backMap = 0;
+        int map = 0;
         levelIndex = (byte) index;
-        levelSub = (byte) sub;
+        stageIndex = (byte) sub;
         try {
             InputStream resourceAsStream = getClass().getResourceAsStream("/res/levels.bin");
             DataInputStream stream = new DataInputStream(resourceAsStream);
             skipRecords(stream, index);
-            levelNameA = readString(stream);
+            levelName = readString(stream);
             skipRecords(stream, sub);
-            levelNameB = readString(stream);
-            col = stream.readUnsignedByte();
-            row = stream.readUnsignedByte();
+            stageName = readString(stream);
+            backMap = stream.readUnsignedByte();
+            map = stream.readUnsignedByte();
             spawnX = stream.readShort();
             spawnY = stream.readShort();
             spawnFacing = stream.readByte();
-            goalX = stream.readByte();
-            goalY = stream.readByte();
+            nextLevel = stream.readByte();
+            nextStage = stream.readByte();
             // three extra slots: the player and its two attack sprites
             int count = stream.readUnsignedByte() + 3;
             spriteBaseX = new short[count];
@@ -1499,13 +1499,13 @@ public class GameEngine extends Thread {
             spriteX = new short[count];
             spriteY = new short[count];
             spriteFrame = new byte[count];
-            spriteTimer = new short[count];
+            spriteFlags = new short[count];
             count -= 3;
             for (int i = 0; i < count; i++) {
                 spriteX[i] = spriteBaseX[i] = stream.readShort();
                 spriteY[i] = spriteBaseY[i] = stream.readShort();
                 spriteFrame[i] = stream.readByte();
-                spriteTimer[i] = stream.readShort();
+                spriteFlags[i] = stream.readShort();
                 spriteKind[i] = stream.readByte();
                 enemyState[i] = stream.readByte();
                 enemyLink[i] = stream.readByte();
@@ -1574,8 +1574,8 @@ public class GameEngine extends Thread {
             stream.close();
         } catch (Exception err) {
         }
-        mapCol = col;
-        mapRow = row;
+        backMapIndex = backMap;
+        mapIndex = map;
         gotKey = false;
         coinCount = 0;
         resetPlayerPos();
@@ -1775,7 +1775,7 @@ public class GameEngine extends Thread {
                 return;
             }
             if (attackTimer == 4096) {
-                playSound(soundJumpVol, soundJumpData);
+                playSound(soundJumpPrio, soundJumpData);
             }
             if (attackTimer > 9216) {
                 setPlayerState((byte) 1);
@@ -1791,24 +1791,24 @@ public class GameEngine extends Thread {
             playerPxX += velocityX;
             playerPxY += velocityY;
             syncSprite();
-            spriteTimer[playerIdx] = (short) (90 * (256 * attackTimer / 65536 % 4));
+            spriteFlags[playerIdx] = (short) (90 * (256 * attackTimer / 65536 % 4));
         } else if (playerState == 4) {
             // walk into the exit
             attackTimer += 256;
             if (attackTimer < 2048) {
                 return;
             }
-            if (spriteX[deathIndex] - spriteX[playerIdx] <= 1 && spriteX[deathIndex] - spriteX[playerIdx] >= -1
-                    && spriteY[deathIndex] - spriteY[playerIdx] <= 1 && spriteY[deathIndex] - spriteY[playerIdx] >= -1) {
+            if (spriteX[doorIndex] - spriteX[playerIdx] <= 1 && spriteX[doorIndex] - spriteX[playerIdx] >= -1
+                    && spriteY[doorIndex] - spriteY[playerIdx] <= 1 && spriteY[doorIndex] - spriteY[playerIdx] >= -1) {
                 setPlayerState((byte) 5);
                 return;
             }
-            if (spriteX[deathIndex] - spriteX[playerIdx] > 0) {
+            if (spriteX[doorIndex] - spriteX[playerIdx] > 0) {
                 spriteX[playerIdx]++;
             } else {
                 spriteX[playerIdx]--;
             }
-            if (spriteY[deathIndex] - spriteY[playerIdx] > 0) {
+            if (spriteY[doorIndex] - spriteY[playerIdx] > 0) {
                 spriteY[playerIdx]++;
             } else {
                 spriteY[playerIdx]--;
@@ -1841,7 +1841,7 @@ public class GameEngine extends Thread {
             } else {
                 velocityX = velocityX * 31 / 32;
             }
-            if (keyUpHeld && landed) {
+            if (keyJumpHeld && landed) {
                 velocityY = -3040 + gravity;
             }
             if (landed) {
@@ -1874,13 +1874,13 @@ public class GameEngine extends Thread {
                 velY1 = -velY1;
             }
             if (landed) {
-                camVelX = camVelX * 5 / 20 + 5 * (playerPxY + 256 * (8 - (GameCanvasBase.screenHeight >> 1)) + velY1 * 2 / 4 - camY) / 20;
+                camVelY = camVelY * 5 / 20 + 5 * (playerPxY + 256 * (8 - (GameCanvasBase.screenHeight >> 1)) + velY1 * 2 / 4 - camY) / 20;
             } else {
-                camVelX = camVelX * 7 / 20 + 15 * (playerPxY + 256 * (8 - (GameCanvasBase.screenHeight >> 1)) + velY1 * 3 / 4 - camY) / 20;
+                camVelY = camVelY * 7 / 20 + 15 * (playerPxY + 256 * (8 - (GameCanvasBase.screenHeight >> 1)) + velY1 * 3 / 4 - camY) / 20;
             }
-            camY += camVelX;
-            camVelY = 10 * ((targetX - camX) * 2 / 10 + 3 * velX1 / 3) / 20 + 6 * camVelY / 20;
-            camX += camVelY;
+            camY += camVelY;
+            camVelX = 10 * ((targetX - camX) * 2 / 10 + 3 * velX1 / 3) / 20 + 6 * camVelX / 20;
+            camX += camVelX;
             GameCanvasBase.scrollTo(camX / 256, camY / 256);
             if (landed) {
                 if (wasGrounded) {
@@ -1897,7 +1897,7 @@ public class GameEngine extends Thread {
             } else {
                 spriteFrame[playerIdx] = 0;
             }
-            spriteTimer[playerIdx] = 0;
+            spriteFlags[playerIdx] = 0;
             if (playerState == 3) {
                 // invulnerable for a while after a hit, blinking
                 attackTimer += 256;
@@ -1912,31 +1912,31 @@ public class GameEngine extends Thread {
                     setBlink(1);
                 }
             }
-            if (spriteTimer[playerIdx] != -1) {
+            if (spriteFlags[playerIdx] != -1) {
                 if (facing == 0) {
-                    spriteTimer[playerIdx] = 0;
+                    spriteFlags[playerIdx] = 0;
                 } else {
-                    spriteTimer[playerIdx] = 8192;
+                    spriteFlags[playerIdx] = 8192;
                 }
             }
             wasGrounded = landed;
-            wasFire = keyUpHeld;
+            wasJumpHeld = keyJumpHeld;
         }
         if (keyFireHeld) {
             if (attackState == 0) {
                 attackState = 1;
                 attackStep = 0;
-                playSound(soundHitVol, soundHitData);
+                playSound(soundHitPrio, soundHitData);
             }
         } else if (attackState == 2) {
             attackState = 0;
         }
         if (attackState == 1) {
             if (attackStep >= 4) {
-                spriteTimer[attackIdx] = spriteTimer[attackIdx + 1] = -1;
+                spriteFlags[attackIdx] = spriteFlags[attackIdx + 1] = -1;
                 attackState = 2;
             } else {
-                spriteTimer[attackIdx] = spriteTimer[attackIdx + 1] = spriteTimer[playerIdx];
+                spriteFlags[attackIdx] = spriteFlags[attackIdx + 1] = spriteFlags[playerIdx];
                 if (facing == 0) {
                     spriteX[attackIdx] = (short) (spriteX[playerIdx] + 15);
                     spriteX[attackIdx + 1] = (short) (spriteX[attackIdx] + 8);
@@ -1948,7 +1948,7 @@ public class GameEngine extends Thread {
                 spriteY[attackIdx + 1] = spriteY[attackIdx];
                 if (attackStep < 2) {
                     if (attackStep == 0) {
-                        spriteTimer[attackIdx + 1] = -1;
+                        spriteFlags[attackIdx + 1] = -1;
                         spriteFrame[attackIdx] = 2;
                     } else {
                         spriteFrame[attackIdx] = 1;
@@ -2010,7 +2010,7 @@ public class GameEngine extends Thread {
             for (int j = 0; j < memberCount; j++) {
                 byte member = itemMembers[i][j];
                 spriteFrame[member] = (byte) speeds[frame];
-                spriteTimer[member] = speeds[frame + 1];
+                spriteFlags[member] = speeds[frame + 1];
             }
         }
         int effectsLeft = effectCount;
@@ -2023,7 +2023,7 @@ public class GameEngine extends Thread {
                         spriteFrame[id] = (byte) (9 + effectAge[slot] / 3);
                         effectAge[slot]++;
                         if (spriteFrame[id] > 11) {
-                            spriteTimer[id] = -1;
+                            spriteFlags[id] = -1;
                             effectSlot[slot] = -1;
                             effectCount--;
                         }
@@ -2031,7 +2031,7 @@ public class GameEngine extends Thread {
                         spriteFrame[id] = (byte) (21 + effectAge[slot] / 3);
                         effectAge[slot]++;
                         if (spriteFrame[id] > 24) {
-                            spriteTimer[id] = -1;
+                            spriteFlags[id] = -1;
                             effectSlot[slot] = -1;
                             effectCount--;
                         }
@@ -2105,7 +2105,7 @@ public class GameEngine extends Thread {
             enemyHp[link] -= damage;
             if (enemyHp[link] <= 0) {
                 startEffect(index);
-                playSound(soundDieVol, soundDieData);
+                playSound(soundDiePrio, soundDieData);
                 scoreTotal += 500;
             }
         }
@@ -2131,8 +2131,8 @@ public class GameEngine extends Thread {
         effectKind[slot] = enemyState[index];
         effectSlot[slot] = (byte) index;
         effectAge[slot] = 0;
-        if (spriteTimer[index] == -1) {
-            spriteTimer[index] = 0;
+        if (spriteFlags[index] == -1) {
+            spriteFlags[index] = 0;
         }
         effectCount++;
         byte itemGroup = itemGroupRef[index];
@@ -2183,9 +2183,9 @@ public class GameEngine extends Thread {
             if (coinCount >= 100) {
                 coinCount = 0;
                 livesLeft++;
-                playSound(soundEnemyVol, soundEnemyData);
+                playSound(soundBonusPrio, soundBonusData);
             } else {
-                playSound(soundPickVol, soundPickData);
+                playSound(soundPickPrio, soundPickData);
             }
             return;
         }
@@ -2217,20 +2217,20 @@ public class GameEngine extends Thread {
         if (enemyState[index] == 3) {
             livesLeft++;
             startEffect(index);
-            playSound(soundEnemyVol, soundEnemyData);
+            playSound(soundBonusPrio, soundBonusData);
             return;
         }
         if (enemyState[index] == 7) {
             if (gotKey == false) {
                 return;
             }
-            deathIndex = (byte) index;
+            doorIndex = (byte) index;
             setPlayerState((byte) 4);
             return;
         }
         if (enemyState[index] == 8) {
             startEffect(index);
-            playSound(soundEnemyVol, soundEnemyData);
+            playSound(soundBonusPrio, soundBonusData);
             gotKey = true;
         }
     }
@@ -2243,22 +2243,22 @@ public class GameEngine extends Thread {
         if (newState == 3) {
             attackTimer = 0;
             vibrate(100L);
-            playSound(menuVolume, soundMusic);
+            playSound(soundHurtPrio, soundHurtData);
         } else if (newState == 2) {
             attackTimer = 0;
             vibrate(200L);
-            playSound(menuVolume, soundMusic);
+            playSound(soundHurtPrio, soundHurtData);
             velocityX = 0;
             velocityY = -1792;
             gravity = 320;
-            spriteTimer[playerIdx] = (short) facing;
-            spriteTimer[attackIdx] = spriteTimer[attackIdx + 1] = -1;
+            spriteFlags[playerIdx] = (short) facing;
+            spriteFlags[attackIdx] = spriteFlags[attackIdx + 1] = -1;
         } else if (newState == 4) {
-            spriteFrame[deathIndex] = 6;
-            spriteTimer[attackIdx] = spriteTimer[attackIdx + 1] = -1;
-            spriteTimer[playerIdx] = (short) facing;
+            spriteFrame[doorIndex] = 6;
+            spriteFlags[attackIdx] = spriteFlags[attackIdx + 1] = -1;
+            spriteFlags[playerIdx] = (short) facing;
             attackTimer = 0;
-            playSound(soundStartVol, soundStartData);
+            playSound(soundDoorPrio, soundDoorData);
         }
     }
 
@@ -2275,7 +2275,7 @@ public class GameEngine extends Thread {
         } else if (keyCode == optionValues[1]) {
             keyRightHeld = pressed;
         } else if (keyCode == optionValues[2]) {
-            keyUpHeld = pressed;
+            keyJumpHeld = pressed;
         } else if (keyCode == optionValues[3]) {
             keyFireHeld = pressed;
         } else if (keyCode == optionValues[4]) {

@@ -83,12 +83,12 @@ public class GameScreen extends GameCanvasBase
         // draw background tiles
         if(showBackground) {
           if (backDirty) {
-              drawFullLayer(backgroundBuffer, GameEngine.mapTilesMirror, backTileX, backTileY, sheet);
+              drawFullLayer(backgroundBuffer, GameEngine.backMapTiles, backTileX, backTileY, sheet);
               backDirty = false;
               backMoved = false; // the full redraw is already at the new position
           } else if (backMoved) {
               shiftBuffer(backgroundBuffer, backDeltaX, backDeltaY);
-              drawTiledLayer(backgroundBuffer, GameEngine.mapTilesMirror, backTileX, backTileY, backDeltaX, backDeltaY, sheet);
+              drawTiledLayer(backgroundBuffer, GameEngine.backMapTiles, backTileX, backTileY, backDeltaX, backDeltaY, sheet);
               backMoved = false;
           }
           // draw background layer
@@ -142,7 +142,7 @@ public class GameScreen extends GameCanvasBase
 
         if(showSprites) {
           // draw sprites
-          drawSpriteList(gc, GameEngine.spriteX, GameEngine.spriteY, GameEngine.spriteFrame, GameEngine.spriteTimer, GameEngine.spriteKind);
+          drawSpriteList(gc, GameEngine.spriteX, GameEngine.spriteY, GameEngine.spriteFrame, GameEngine.spriteFlags, GameEngine.spriteKind);
         }
         
         if(showText) {
@@ -191,19 +191,19 @@ public class GameScreen extends GameCanvasBase
     
     // draws the text glyphs from the font sheet
     public void drawText(DirectGraphics gc) {
-      short[] textY = GameEngine.textY;
       short[] textX = GameEngine.textX;
+      short[] textY = GameEngine.textY;
       byte[] textGlyphs = GameEngine.textBuf;
       int pos;
       
-      if(textY == null) {
+      if(textX == null) {
         return;
       }
 
-      int size = textY.length;
+      int size = textX.length;
       for (int i = 0; i < size; i++) {
         pos = textGlyphs[i]<<6;
-        gc.drawPixels(fontSheet, true, pos, TILE_SIZE, textY[i]+viewportX, textX[i]+viewportY, TILE_SIZE, TILE_SIZE, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+        gc.drawPixels(fontSheet, true, pos, TILE_SIZE, textX[i]+viewportX, textY[i]+viewportY, TILE_SIZE, TILE_SIZE, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
       }      
     }
   
@@ -293,12 +293,12 @@ public class GameScreen extends GameCanvasBase
 
         // Draw each row of the viewport
         for (int r = row; r < row + rows; ++r) {
-            byte[] mapRow = map[r % mapRows];
+            byte[] mapIndex = map[r % mapRows];
 
             // Draw each columns of the current row
             for (int c = col; c < col + columns; ++c) {
                 // Draw the tile as a grid of pixels, counting linearly through the resource.
-                int tilePos = mapRow[c % mapColumns]<<6;
+                int tilePos = mapIndex[c % mapColumns]<<6;
                 for (int y = 0; y < TILE_SIZE; ++y) {
                     for (int x = 0; x < TILE_SIZE; ++x) {
                         buffer[pos + x] = loadedRes[tilePos + x];

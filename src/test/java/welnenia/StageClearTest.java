@@ -15,9 +15,9 @@ public class StageClearTest {
         Harness.waitFor("the coins counted", () -> GameEngine.coinCount == 0);
         assertEquals(300, GameEngine.scoreTotal);
         Harness.waitFor("the next stage's intro", () -> GameEngine.stateId == 10);
-        assertEquals("THE PIT", GameEngine.levelNameB);
+        assertEquals("THE PIT", GameEngine.stageName);
         Harness.waitFor("play", () -> GameEngine.stateId == 12);
-        assertEquals(1, GameEngine.levelSub);
+        assertEquals(1, GameEngine.stageIndex);
         Harness.hold("a coin of stage two", () -> GameEngine.coinCount == 1, Harness.KEY_RIGHT, Harness.KEY_JUMP);
     }
 }
