@@ -2,6 +2,7 @@ package welnenia;
 
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.DirectGraphics;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -9,7 +10,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 public class GameEngine extends Thread {
@@ -44,9 +44,9 @@ public class GameEngine extends Thread {
     public static final int screenH384 = 384;
     public static final int layerCount = 3;
     public static final byte tileEmpty = 0;
-    public static final byte tileSolid = 70;
-    public static final byte tileDoor = 78;
-    public static final byte tileWater = 117;
+    public static final byte tilePlatform = 70;
+    public static final byte tileSolid = 78;
+    public static final byte tileHurting = 117;
     public static final byte tileSpike = 124;
     public static final short tileSizeSmall = 48;
     public static final short tileSizeHalf = 32;
@@ -198,7 +198,7 @@ public class GameEngine extends Thread {
     private static void loadStrings() {
         try {
             int index = 0;
-            DataInputStream stream = new DataInputStream(((Object) Ghostblade.instance).getClass()
+            DataInputStream stream = new DataInputStream(Ghostblade.instance.getClass()
                     .getResourceAsStream("/res/strings.bin"));
             short count = stream.readShort();
             strings = new byte[count][];
@@ -567,11 +567,11 @@ public class GameEngine extends Thread {
             for (int i = 0; i < 3; i++) {
                 if (fadeTicks <= menuStep[i]) {
                     if (fadeState == 0) {
-                        menuSprX[i] = (short) (int) (menuBaseX[i] + menuDX[i] * (fadeTicks - menuStep[i]));
-                        menuSprY[i] = (short) (int) (menuBaseY[i] + menuDY[i] * (fadeTicks - menuStep[i]));
+                        menuSprX[i] = (short) (menuBaseX[i] + menuDX[i] * (fadeTicks - menuStep[i]));
+                        menuSprY[i] = (short) (menuBaseY[i] + menuDY[i] * (fadeTicks - menuStep[i]));
                     } else if (fadeState == 1) {
-                        menuSprX[i] = (short) (int) (menuBaseX[i] - menuDX[i] * (fadeTicks - menuStep[i]));
-                        menuSprY[i] = (short) (int) (menuBaseY[i] - menuDY[i] * (fadeTicks - menuStep[i]));
+                        menuSprX[i] = (short) (menuBaseX[i] - menuDX[i] * (fadeTicks - menuStep[i]));
+                        menuSprY[i] = (short) (menuBaseY[i] - menuDY[i] * (fadeTicks - menuStep[i]));
                     }
                 }
             }
@@ -634,7 +634,7 @@ public class GameEngine extends Thread {
 
     // A sound only interrupts a playing one of lower or equal priority.
     private static void playSound(byte priority, byte[] data) {
-        if (soundPlayer.getState() == 1) {
+        if (soundPlayer.getState() == Sound.SOUND_STOPPED) {
             soundLastPrio = 0;
         }
         if (soundOn && priority >= soundLastPrio) {
@@ -1037,7 +1037,7 @@ public class GameEngine extends Thread {
                     textBuf[8] = (byte) ((coinCount / 10) + 8);
                     textBuf[9] = (byte) ((coinCount % 10) + 8);
                     if (touchCode != -10 && keyMenuHeld) {
-                        changeState(actionBack);
+                        changeState((byte) 4);
                     }
                     if (playerState == 1) {
                         if (livesLeft >= 0) {
@@ -1050,7 +1050,7 @@ public class GameEngine extends Thread {
                     }
                 } else if (stateId == 2) {
                     if (pendingAction == 5) {
-                        changeState(actionStart);
+                        changeState((byte) 1);
                         charRowIndex = 3;
                     } else {
                         if (pendingAction >= 0 && pendingAction < 5) {
@@ -1097,7 +1097,7 @@ public class GameEngine extends Thread {
                             vibrate(100L);
                         }
                         pendingAction = -1;
-                    } else if (pendingAction == optMusic) {
+                    } else if (pendingAction == 1) {
                         if (soundOn) {
                             soundOn = false;
                             soundPlayer.stop();
@@ -1106,8 +1106,8 @@ public class GameEngine extends Thread {
                             playSound(soundSelPrio, soundSelData);
                         }
                         pendingAction = -1;
-                    } else if (pendingAction == optSound) {
-                        GameCanvasBase.showBackground = GameCanvasBase.showBackground ? false : true;
+                    } else if (pendingAction == 2) {
+                        GameCanvasBase.showBackground = !GameCanvasBase.showBackground;
                         pendingAction = -1;
                     }
                     if (!menuInit && !menuDone) {
@@ -1135,10 +1135,10 @@ public class GameEngine extends Thread {
                     }
                     if (pendingAction == 0) {
                         changeState((byte) 5);
-                    } else if (pendingAction == optMusic) {
+                    } else if (pendingAction == 1) {
                         changeState((byte) 1);
                         nextState = 0;
-                    } else if (pendingAction == optSound) {
+                    } else if (pendingAction == 2) {
                         changeState((byte) 8);
                     } else if (pendingAction == 3) {
                         display.refreshScreen();
@@ -1167,7 +1167,7 @@ public class GameEngine extends Thread {
                         }
                     }
                 } else if (stateId == 7) {
-                    if (pendingAction == optMusic) {
+                    if (pendingAction == 1) {
                         byte[] name = {glyphCache[21], glyphCache[22], glyphCache[23]};
                         insertHiscore(name, scoreTotal);
                         changeState((byte) 8);
@@ -1189,7 +1189,7 @@ public class GameEngine extends Thread {
                         display.refreshScreen();
                         changeState((byte) 12);
                         updateGame();
-                    } else if (pendingAction == optMusic) {
+                    } else if (pendingAction == 1) {
                         changeState((byte) 1);
                         nextState = 4;
                     } else if (pendingAction == 2) {
@@ -1244,8 +1244,8 @@ public class GameEngine extends Thread {
                         changeState((byte) 0);
                     }
                 }
-                ((Canvas) display).repaint();
-                ((Canvas) display).serviceRepaints();
+                display.repaint();
+                display.serviceRepaints();
                 frameTick = (byte) ((frameTick + 1) % 100);
                 // keep the backlight on
                 if (frameTick == 0) {
@@ -1429,7 +1429,7 @@ public class GameEngine extends Thread {
         spriteX[playerIdx] = (short) spawnX;
         spriteY[playerIdx] = (short) spawnY;
         facing = spawnFacing;
-        if (facing == 8192) {
+        if (facing == DirectGraphics.FLIP_HORIZONTAL) {
             playerPxX = spawnX + 3;
         } else {
             playerPxX = spawnX + 6;
@@ -1602,10 +1602,10 @@ public class GameEngine extends Thread {
                 return false;
             }
             byte tile = mapTiles[row][col];
-            if (tile < 70) {
+            if (tile < tilePlatform) {
                 return false;
             }
-            if (tile < 78) {
+            if (tile < tileSolid) {
                 if (tile != 73 && tile != 74) {
                     if (side == 1) {
                         return true;
@@ -1614,10 +1614,10 @@ public class GameEngine extends Thread {
                 }
                 return false;
             }
-            if (tile < 117) {
+            if (tile < tileHurting) {
                 return true;
             }
-            if (tile < 124) {
+            if (tile < tileSpike) {
                 damagePlayer(1);
                 return true;
             }
@@ -1708,8 +1708,6 @@ public class GameEngine extends Thread {
             tileOffX = -((playerPxX >> 8) % 8);
         } else {
             tileOffX = 7 - ((playerPxX >> 8) + 6) % 8;
-            if (velocityX != 0) {
-            }
         }
         if (velocityY < 0) {
             tileOffY = -((playerPxY >> 8) % 8);
@@ -1725,8 +1723,6 @@ public class GameEngine extends Thread {
             stepY = (tileOffY << 16) / velocityY;
         } else {
             stepY = 0x40000000;
-        }
-        if (stepX == 0x40000000 && stepY != 0x40000000) {
         }
     }
 
@@ -1759,7 +1755,7 @@ public class GameEngine extends Thread {
     }
 
     private void syncSprite() {
-        if (facing == 8192) {
+        if (facing == DirectGraphics.FLIP_HORIZONTAL) {
             spriteX[playerIdx] = (short) ((playerPxX >> 8) - 3);
         } else {
             spriteX[playerIdx] = (short) ((playerPxX >> 8) - 6);
@@ -1818,7 +1814,7 @@ public class GameEngine extends Thread {
             int prevFacing = facing;
             if (keyLeftHeld) {
                 playerVelX = -640;
-                facing = 8192;
+                facing = DirectGraphics.FLIP_HORIZONTAL;
             } else if (keyRightHeld) {
                 playerVelX = 640;
                 facing = 0;
@@ -1865,7 +1861,7 @@ public class GameEngine extends Thread {
             int velY1 = velocityY;
             // camera leads in the facing direction
             int targetX;
-            if (facing == 8192) {
+            if (facing == DirectGraphics.FLIP_HORIZONTAL) {
                 targetX = spriteX[playerIdx] - (48 + GameCanvasBase.screenWidth - 16 >> 1) << 8;
             } else {
                 targetX = spriteX[playerIdx] - (GameCanvasBase.screenWidth - 48 - 16 >> 1) << 8;
@@ -1916,7 +1912,7 @@ public class GameEngine extends Thread {
                 if (facing == 0) {
                     spriteFlags[playerIdx] = 0;
                 } else {
-                    spriteFlags[playerIdx] = 8192;
+                    spriteFlags[playerIdx] = DirectGraphics.FLIP_HORIZONTAL;
                 }
             }
             wasGrounded = landed;
