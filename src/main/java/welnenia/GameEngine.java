@@ -112,7 +112,7 @@ public class GameEngine extends Thread {
     public static short[] spriteFlags;
     public static byte[] spriteFrame;
     public static byte[] spriteKind;
-    protected static byte[] enemyState;
+    protected static byte[] spriteRole;
     protected static byte[] enemyLink;
     protected static byte[] enemyGroupRef;
     protected static byte[] itemGroupRef;
@@ -134,10 +134,10 @@ public class GameEngine extends Thread {
     public static byte[] itemKind;
     protected static byte[][] itemMembers;
     protected static short itemCount;
-    protected static byte[] statTypeA;
-    protected static byte[] statTypeB;
-    public static short[][] statSpeeds;
-    public static short[][] statSpeeds2;
+    protected static byte[] typeHitPoints;
+    protected static byte[] typeDamage;
+    public static short[][] enemyPaths;
+    public static short[][] itemAnimations;
     protected static int hitPoints;
     protected static int damage;
     protected static int livesLeft;
@@ -154,7 +154,7 @@ public class GameEngine extends Thread {
     protected static int spawnY;
     protected static int tickTotal;
     protected static byte playerState;
-    protected static short attackTimer;
+    protected static short stateTimer;
     protected static byte lastPlayerState;
     protected static boolean wasGrounded;
     protected static boolean landed;
@@ -1381,10 +1381,10 @@ public class GameEngine extends Thread {
     }
 
     private void clearStats() {
-        statTypeA = null;
-        statTypeB = null;
-        statSpeeds = null;
-        statSpeeds2 = null;
+        typeHitPoints = null;
+        typeDamage = null;
+        enemyPaths = null;
+        itemAnimations = null;
     }
 
     private void loadStatics() {
@@ -1394,22 +1394,22 @@ public class GameEngine extends Thread {
             firstLevel = stream.readByte();
             firstStage = stream.readByte();
             int count = stream.readUnsignedByte();
-            statTypeA = new byte[count];
-            statTypeB = new byte[count];
+            typeHitPoints = new byte[count];
+            typeDamage = new byte[count];
             for (int i = 0; i < count; i++) {
-                statTypeA[i] = stream.readByte();
-                statTypeB[i] = stream.readByte();
+                typeHitPoints[i] = stream.readByte();
+                typeDamage[i] = stream.readByte();
             }
-            statSpeeds = readShortRows(stream, 3);
+            enemyPaths = readShortRows(stream, 3);
             int rowCount = stream.readUnsignedByte();
-            statSpeeds2 = new short[rowCount][];
+            itemAnimations = new short[rowCount][];
             for (int i = 0; i < rowCount; i++) {
                 int length = stream.readUnsignedByte() * 3;
-                statSpeeds2[i] = new short[length];
+                itemAnimations[i] = new short[length];
                 for (int j = 0; j < length; j += 3) {
-                    statSpeeds2[i][j] = (short) stream.readUnsignedByte();
-                    statSpeeds2[i][j + 1] = stream.readShort();
-                    statSpeeds2[i][j + 2] = stream.readShort();
+                    itemAnimations[i][j] = (short) stream.readUnsignedByte();
+                    itemAnimations[i][j + 1] = stream.readShort();
+                    itemAnimations[i][j + 2] = stream.readShort();
                 }
             }
             stream.close();
@@ -1492,7 +1492,7 @@ public class GameEngine extends Thread {
             spriteBaseX = new short[count];
             spriteBaseY = new short[count];
             spriteKind = new byte[count];
-            enemyState = new byte[count];
+            spriteRole = new byte[count];
             enemyLink = new byte[count];
             enemyGroupRef = new byte[count];
             itemGroupRef = new byte[count];
@@ -1507,7 +1507,7 @@ public class GameEngine extends Thread {
                 spriteFrame[i] = stream.readByte();
                 spriteFlags[i] = stream.readShort();
                 spriteKind[i] = stream.readByte();
-                enemyState[i] = stream.readByte();
+                spriteRole[i] = stream.readByte();
                 enemyLink[i] = stream.readByte();
                 enemyGroupRef[i] = stream.readByte();
                 itemGroupRef[i] = stream.readByte();
@@ -1519,7 +1519,7 @@ public class GameEngine extends Thread {
             enemyType = new byte[typeCount];
             for (int i = 0; i < typeCount; i++) {
                 enemyType[i] = stream.readByte();
-                enemyHp[i] = statTypeA[enemyType[i]];
+                enemyHp[i] = typeHitPoints[enemyType[i]];
             }
             int enemyTotal = stream.readUnsignedByte();
             enemyCount = (short) enemyTotal;
@@ -1537,16 +1537,16 @@ public class GameEngine extends Thread {
                 short dirY = enemyDirY[i] = stream.readShort();
                 enemyInterval[i] = stream.readShort();
                 byte kind = enemyKind[i] = stream.readByte();
-                short[] speeds = statSpeeds[kind];
-                int length = speeds.length;
+                short[] path = enemyPaths[kind];
+                int length = path.length;
                 int memberCount = stream.readUnsignedByte();
                 enemyMembers[i] = new byte[memberCount];
                 for (int j = 0; j < memberCount; j++) {
                     enemyMembers[i][j] = stream.readByte();
                 }
                 enemyTimer[i] = 0;
-                enemyMoveX[i] = (short) (speeds[0] * dirX / 384);
-                enemyMoveY[i] = (short) (speeds[1] * dirY / 384);
+                enemyMoveX[i] = (short) (path[0] * dirX / 384);
+                enemyMoveY[i] = (short) (path[1] * dirY / 384);
                 int frame = 3;
                 if (frame >= length) {
                     frame = 0;
@@ -1766,14 +1766,14 @@ public class GameEngine extends Thread {
     private void updateGame() {
         if (playerState == 2) {
             // dying: wait, then fall off the screen spinning
-            attackTimer += 256;
-            if (attackTimer < 4096) {
+            stateTimer += 256;
+            if (stateTimer < 4096) {
                 return;
             }
-            if (attackTimer == 4096) {
+            if (stateTimer == 4096) {
                 playSound(soundJumpPrio, soundJumpData);
             }
-            if (attackTimer > 9216) {
+            if (stateTimer > 9216) {
                 setPlayerState((byte) 1);
                 livesLeft--;
                 return;
@@ -1787,11 +1787,11 @@ public class GameEngine extends Thread {
             playerPxX += velocityX;
             playerPxY += velocityY;
             syncSprite();
-            spriteFlags[playerIdx] = (short) (90 * (256 * attackTimer / 65536 % 4));
+            spriteFlags[playerIdx] = (short) (90 * (256 * stateTimer / 65536 % 4));
         } else if (playerState == 4) {
             // walk into the exit
-            attackTimer += 256;
-            if (attackTimer < 2048) {
+            stateTimer += 256;
+            if (stateTimer < 2048) {
                 return;
             }
             if (spriteX[doorIndex] - spriteX[playerIdx] <= 1 && spriteX[doorIndex] - spriteX[playerIdx] >= -1
@@ -1896,9 +1896,9 @@ public class GameEngine extends Thread {
             spriteFlags[playerIdx] = 0;
             if (playerState == 3) {
                 // invulnerable for a while after a hit, blinking
-                attackTimer += 256;
-                if (attackTimer <= 16384) {
-                    if (attackTimer % 1024 > 511) {
+                stateTimer += 256;
+                if (stateTimer <= 16384) {
+                    if (stateTimer % 1024 > 511) {
                         setBlink(1);
                     } else {
                         setBlink(0);
@@ -1960,12 +1960,12 @@ public class GameEngine extends Thread {
         }
         // move enemy groups along their paths
         for (int i = 0; i < enemyCount; i++) {
-            short[] speeds = statSpeeds[enemyKind[i]];
+            short[] path = enemyPaths[enemyKind[i]];
             byte frame = enemyFrame[i];
-            int length = speeds.length;
+            int length = path.length;
             short timer = (short) (enemyTimer[i] + 1200 / enemyInterval[i]);
-            while (timer >= speeds[frame + 2]) {
-                timer -= speeds[frame + 2];
+            while (timer >= path[frame + 2]) {
+                timer -= path[frame + 2];
                 frame += 3;
                 if (frame >= length) {
                     frame = 0;
@@ -1977,9 +1977,9 @@ public class GameEngine extends Thread {
             if (prev < 0) {
                 prev = length - 3;
             }
-            short duration = speeds[frame + 2];
-            short moveX = enemyMoveX[i] = (short) (((speeds[frame] - speeds[prev]) * enemyTimer[i] / duration + speeds[prev]) * enemyDirX[i] / 384);
-            short moveY = enemyMoveY[i] = (short) (((speeds[frame + 1] - speeds[prev + 1]) * enemyTimer[i] / duration + speeds[prev + 1]) * enemyDirY[i] / 384);
+            short duration = path[frame + 2];
+            short moveX = enemyMoveX[i] = (short) (((path[frame] - path[prev]) * enemyTimer[i] / duration + path[prev]) * enemyDirX[i] / 384);
+            short moveY = enemyMoveY[i] = (short) (((path[frame + 1] - path[prev + 1]) * enemyTimer[i] / duration + path[prev + 1]) * enemyDirY[i] / 384);
             int memberCount = enemyMembers[i].length;
             for (int j = 0; j < memberCount; j++) {
                 byte member = enemyMembers[i][j];
@@ -1989,12 +1989,12 @@ public class GameEngine extends Thread {
         }
         // animate item groups
         for (int i = 0; i < itemCount; i++) {
-            short[] speeds = statSpeeds2[itemKind[i]];
+            short[] animation = itemAnimations[itemKind[i]];
             byte frame = itemFrame[i];
-            int length = speeds.length;
+            int length = animation.length;
             short timer = (short) (itemTimer[i] + 1200 / itemInterval[i]);
-            while (timer >= speeds[frame + 2]) {
-                timer -= speeds[frame + 2];
+            while (timer >= animation[frame + 2]) {
+                timer -= animation[frame + 2];
                 frame += 3;
                 if (frame >= length) {
                     frame = 0;
@@ -2005,8 +2005,8 @@ public class GameEngine extends Thread {
             int memberCount = itemMembers[i].length;
             for (int j = 0; j < memberCount; j++) {
                 byte member = itemMembers[i][j];
-                spriteFrame[member] = (byte) speeds[frame];
-                spriteFlags[member] = speeds[frame + 1];
+                spriteFrame[member] = (byte) animation[frame];
+                spriteFlags[member] = animation[frame + 1];
             }
         }
         int effectsLeft = effectCount;
@@ -2093,7 +2093,7 @@ public class GameEngine extends Thread {
     }
 
     private void hitEnemy(int index) {
-        if (enemyState[index] == 2) {
+        if (spriteRole[index] == 2) {
             byte link = enemyLink[index];
             if (link == -1) {
                 return;
@@ -2124,7 +2124,7 @@ public class GameEngine extends Thread {
         int slot;
         for (slot = 0; slot < 50 && effectSlot[slot] != -1; slot++) {
         }
-        effectKind[slot] = enemyState[index];
+        effectKind[slot] = spriteRole[index];
         effectSlot[slot] = (byte) index;
         effectAge[slot] = 0;
         if (spriteFlags[index] == -1) {
@@ -2139,7 +2139,7 @@ public class GameEngine extends Thread {
         if (enemyGroup != -1) {
             enemyMembers[enemyGroup] = removeByte(index, enemyMembers[enemyGroup]);
         }
-        enemyState[index] = 9;
+        spriteRole[index] = 9;
     }
 
     private void damagePlayer(int amount) {
@@ -2172,7 +2172,7 @@ public class GameEngine extends Thread {
     }
 
     private void touchSprite(int index) {
-        if (enemyState[index] == 0) {
+        if (spriteRole[index] == 0) {
             startEffect(index);
             coinCount++;
             // every hundred coins give an extra life
@@ -2185,7 +2185,7 @@ public class GameEngine extends Thread {
             }
             return;
         }
-        if (enemyState[index] == 2) {
+        if (spriteRole[index] == 2) {
             byte link = enemyLink[index];
             if (link == -1) {
                 return;
@@ -2207,16 +2207,16 @@ public class GameEngine extends Thread {
             }
             velocityX = clamp(3584 * xDir / (abs(xDir) + abs(yDir)), 1792);
             velocityY = clamp(4096 * yDir / (abs(xDir) + abs(yDir)), 2048);
-            damagePlayer(statTypeB[enemyType[link]]);
+            damagePlayer(typeDamage[enemyType[link]]);
             return;
         }
-        if (enemyState[index] == 3) {
+        if (spriteRole[index] == 3) {
             livesLeft++;
             startEffect(index);
             playSound(soundBonusPrio, soundBonusData);
             return;
         }
-        if (enemyState[index] == 7) {
+        if (spriteRole[index] == 7) {
             if (gotKey == false) {
                 return;
             }
@@ -2224,7 +2224,7 @@ public class GameEngine extends Thread {
             setPlayerState((byte) 4);
             return;
         }
-        if (enemyState[index] == 8) {
+        if (spriteRole[index] == 8) {
             startEffect(index);
             playSound(soundBonusPrio, soundBonusData);
             gotKey = true;
@@ -2237,11 +2237,11 @@ public class GameEngine extends Thread {
         }
         playerState = newState;
         if (newState == 3) {
-            attackTimer = 0;
+            stateTimer = 0;
             vibrate(100L);
             playSound(soundHurtPrio, soundHurtData);
         } else if (newState == 2) {
-            attackTimer = 0;
+            stateTimer = 0;
             vibrate(200L);
             playSound(soundHurtPrio, soundHurtData);
             velocityX = 0;
@@ -2253,7 +2253,7 @@ public class GameEngine extends Thread {
             spriteFrame[doorIndex] = 6;
             spriteFlags[attackIdx] = spriteFlags[attackIdx + 1] = -1;
             spriteFlags[playerIdx] = (short) facing;
-            attackTimer = 0;
+            stateTimer = 0;
             playSound(soundDoorPrio, soundDoorData);
         }
     }

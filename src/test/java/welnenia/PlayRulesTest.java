@@ -26,7 +26,7 @@ public class PlayRulesTest {
         Harness.hold("the pause screen", () -> GameEngine.stateId == 4, Harness.SOFT_RIGHT);
         Harness.reach(4);
         Harness.call("loadStatics");
-        GameEngine.statSpeeds[0] = new short[] {0, 0, 240};
+        GameEngine.enemyPaths[0] = new short[] {0, 0, 240};
         Harness.call("loadLevel", 0, 0);
         assertEquals(0, GameEngine.enemyFrame[0]);
         Harness.choose(0);
@@ -46,7 +46,7 @@ public class PlayRulesTest {
         GameEngine.enemyLink[4] = -1;
         try {
             Harness.call("hitEnemy", 4);
-            assertEquals(2, GameEngine.enemyState[4]);
+            assertEquals(2, GameEngine.spriteRole[4]);
         } finally {
             GameEngine.enemyLink[4] = link;
         }

@@ -19,7 +19,7 @@ public class PlayTest {
         Harness.hold("a strike", () -> GameEngine.enemyHp[0] < 6, Harness.KEY_RIGHT, Harness.KEY_FIRE);
         assertEquals(0, GameEngine.scoreTotal);
         Harness.hold("the enemy struck down", () -> GameEngine.scoreTotal == 500, Harness.KEY_RIGHT, Harness.KEY_FIRE);
-        assertEquals(9, GameEngine.enemyState[4]);
+        assertEquals(9, GameEngine.spriteRole[4]);
         Harness.hold("past the hurting block", () -> GameEngine.playerPxX >> 8 > 362, Harness.KEY_RIGHT, Harness.KEY_JUMP);
         Harness.hold("the key", () -> GameEngine.gotKey, Harness.KEY_RIGHT);
         assertEquals("the key on the top line", 7, GameEngine.textBuf[6]);
