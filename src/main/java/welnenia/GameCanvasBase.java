@@ -234,7 +234,7 @@ public abstract class GameCanvasBase extends FullCanvas
         }
     }   
     
-    protected abstract void drawSpriteList(DirectGraphics gc, short[] x, short[] y, byte[] frame, short[] xform, byte[] sizes);
+    protected abstract void drawSpriteList(DirectGraphics gc, short[] x, short[] y, byte[] frame, short[] xform, byte[] kinds);
 
     public abstract void drawText(DirectGraphics gc);
     
