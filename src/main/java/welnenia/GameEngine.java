@@ -731,6 +731,7 @@ public class GameEngine extends Thread {
             RecordStore store = RecordStore.openRecordStore("OPTIONS", true);
             if (store.getNumRecords() == 0) {
                 saveOptions();
+                store.closeRecordStore();
             } else {
                 ByteArrayInputStream bytes = new ByteArrayInputStream(store.getRecord(1));
                 DataInputStream data = new DataInputStream(bytes);
@@ -1254,6 +1255,7 @@ public class GameEngine extends Thread {
                 frameDuration = System.currentTimeMillis() - startTime;
             }
         } catch (Exception err) {
+            err.printStackTrace();
         }
     }
 

@@ -327,7 +327,7 @@ public class GameScreen extends GameCanvasBase
           }else {
             size = tileDataSize * count;
           }
-            DataInputStream in;
+            DataInputStream in = null;
             short[] loadedRes;
             
             // allocate a load array for image data
@@ -364,6 +364,14 @@ public class GameScreen extends GameCanvasBase
                 loadedIds[slot] = resourcePathIndex;
                 loadedCounts[slot] = count;
             } catch (Exception ex) {
+                ex.printStackTrace();
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (Exception ex) {
+                    }
+                }
             }
         }
     }
